@@ -12,7 +12,7 @@ import jp.gartador.washfoldchiyoda.R
 import jp.gartador.washfoldchiyoda.RootActivityImpl
 import jp.gartador.washfoldchiyoda.common.fragment.AbstractCommonFragment
 import jp.gartador.washfoldchiyoda.fragment.ui.components.ButtonStyler
-import utils.ButtonClickBinder
+import util.setOnClickAction
 
 class OnboardingFragment : AbstractCommonFragment() {
 
@@ -98,13 +98,13 @@ class OnboardingFragment : AbstractCommonFragment() {
 
         // On the last page this leaves onboarding: to user registration confirm normally, or back
         // through the fragment manager when opened from how-to-use.
-        ButtonClickBinder.bindClick(nextButton, activity, false) {
+        nextButton.setOnClickAction(activity) {
             if (currentPosition == adapter!!.itemCount - 1) {
                 if(!howToUse) {
                     navigator.navigate(screenName,  "move_user_register_confirm",null)
                 } else {
                     // 使い方から開かれた場合
-                    rootActivity.supportFragmentManager.e1()
+                    rootActivity.supportFragmentManager.popBackStack()
                 }
             } else {
                 // onPageSelected then updates the buttons for the new page.
@@ -130,7 +130,7 @@ class OnboardingFragment : AbstractCommonFragment() {
             navigator.navigate(screenName,  "move_user_register_confirm",null)
         } else {
             // 使い方から開かれた場合
-            rootActivity.supportFragmentManager.e1()
+            rootActivity.supportFragmentManager.popBackStack()
         }
     }
 
@@ -165,20 +165,20 @@ class OnboardingFragment : AbstractCommonFragment() {
         super.onResume()
 
         rootActivity.refreshHeader()
-        val drawerLayout = rootActivity.drawerLayout;
+        val drawerLayout = rootActivity.headerBar;
         if(drawerLayout != null) {
-            rootActivity.drawerMode =
+            rootActivity.leftNaviMode =
                 0
-            drawerLayout.d0(3)
-            drawerLayout.e0(3)
-            drawerLayout.f0(  4)
-            drawerLayout.g0(4)
-            rootActivity.updateDrawer(  true)
+            drawerLayout.setLeftButtonType(3)
+            drawerLayout.setLeftSubButtonType(3)
+            drawerLayout.setRightButtonType(  4)
+            drawerLayout.setRightSubButtonType(4)
+            rootActivity.setHeaderVisible(  true)
         }
 
-        val broomIcon = rootActivity.broomIcon
+        val broomIcon = rootActivity.footerBar
         if (broomIcon != null) {
-            rootActivity.updateBroomIcon( false)
+            rootActivity.setFooterVisible( false)
         }
     }
 

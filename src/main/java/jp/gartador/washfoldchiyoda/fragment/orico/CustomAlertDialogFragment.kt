@@ -32,7 +32,7 @@ class CustomAlertDialogFragment(
         ) {
             // A null listener makes the click do nothing. The dialog is not dismissed here, so the
             // listener receives the fragment and decides whether to close it.
-            fragmentAlertDialog.customDialogData.listener?.onAction(fragmentAlertDialog)
+            fragmentAlertDialog.customDialogData.listener?.handleDismiss(fragmentAlertDialog)
         }
     }
 

@@ -98,7 +98,7 @@ class OricoCardView(
     init {
         orientation = VERTICAL
         // Extra height goes above the rows, keeping the text pinned to the card's bottom.
-        verticalGravity = Gravity.BOTTOM
+        setVerticalGravity(Gravity.BOTTOM)
 
         cardNumberLabel.apply {
             val params = LayoutParams(

@@ -62,7 +62,7 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
                 viewModel.state.collect { event ->
                     when (event) {
                         is CardEvent.Success<*> -> onViewModelEventSuccess(event)
-                        is CardEvent.Failure<*> -> onViewModelEventFailure(event)
+                        is CardEvent.Unavailable<*> -> onViewModelEventFailure(event)
                         else -> {}
                     }
                 }
@@ -73,14 +73,14 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
 
     private fun onViewModelEventSuccess(event: CardEvent.Success<*>) {
         // A requestName that is not a String throws ClassCastException. Unknown names are ignored.
-        when (event.requestName as String) {
+        when (event.action as String) {
             "requestCardImage" -> {
             }
 
             "requestLoginState" -> {
                 // renderCard dereferences cardInfo with !!, so this data is expected to be
                 // non-null.
-                cardInfo = event.data as OricoCardData?
+                cardInfo = event.result as OricoCardData?
                 renderCard()
             }
 
@@ -91,8 +91,8 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
         }
     }
 
-    private fun onViewModelEventFailure(event: CardEvent.Failure<*>) {
-        when (event.requestName as String) {
+    private fun onViewModelEventFailure(event: CardEvent.Unavailable<*>) {
+        when (event.action as String) {
             "requestCardImage" -> {
 
             }
@@ -100,7 +100,7 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
             "requestLoginState" -> {
                 // A failed login check still redraws the card from whatever data the event
                 // carries.
-                cardInfo = event.data as OricoCardData?
+                cardInfo = event.result as OricoCardData?
                 renderCard()
             }
 
@@ -227,7 +227,7 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
             }
         }
         val dialog: CustomAlertDialogFragment =
-            CustomAlertDialogFragment.newInstance(rootActivity, dialogData)
+            CustomAlertDialogFragment.create(rootActivity, dialogData)
         dialog.show(rootActivity.supportFragmentManager, "CustomAlertDialog")
     }
 
@@ -287,23 +287,23 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
             CardStatus.Login -> {
                 cardDetailView = OricoCardView(
                     rootActivity,
-                    primaryTextColor = getDimmedTextColor(),
-                    secondaryTextColor = getPrimaryTextColor()
+                    cardTextLabelColor = getDimmedTextColor(),
+                    cardTextColor = getPrimaryTextColor()
                 ).apply {
-                    cardNumberLabel = rootActivity.getString(R.string.orico_card_number_label)
+                    setCardNumberLabel(rootActivity.getString(R.string.orico_card_number_label))
                     // In the Login state, cardNumber, shopMembershipNumber and cardName must be
                     // non-null or these lines throw.
-                    cardNumber = cardInfo!!.cardNumber!!
+                    setCardNumber(cardInfo!!.cardNumber!!)
                     // When the placeholder text is shown instead of a number, the font is reduced
                     // to 16sp.
                     if (cardInfo!!.cardNumber == rootActivity.getString(R.string.orico_no_registered_cards)) {
                         setCardNumberTextSize(16f)
                     }
 
-                    shopMembershipNumberLabel =
-                        rootActivity.getString(R.string.orico_shop_membership_number_label)
-                    shopMembershipNumber = cardInfo!!.shopMembershipNumber!!
-                    cardName = cardInfo!!.cardName!!
+                    setShopMembershipNumberLabel(
+                        rootActivity.getString(R.string.orico_shop_membership_number_label))
+                    setShopMembershipNumber(cardInfo!!.shopMembershipNumber!!)
+                    setCardName(cardInfo!!.cardName!!)
                 }
 
                 cardContainer!!.addView(cardDetailView)
@@ -381,19 +381,19 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
             CardStatus.Login -> {
                 cardDetailView = OricoCardView(
                     rootActivity,
-                    primaryTextColor = getDimmedTextColor(),
-                    secondaryTextColor = getPrimaryTextColor()
+                    cardTextLabelColor = getDimmedTextColor(),
+                    cardTextColor = getPrimaryTextColor()
                 ).apply {
-                    cardNumberLabel = rootActivity.getString(R.string.orico_card_number_label)
-                    cardNumber = cardInfo!!.cardNumber!!
+                    setCardNumberLabel(rootActivity.getString(R.string.orico_card_number_label))
+                    setCardNumber(cardInfo!!.cardNumber!!)
                     if (cardInfo!!.cardNumber == rootActivity.getString(R.string.orico_no_registered_cards)) {
                         setCardNumberTextSize(16f)
                     }
 
-                    shopMembershipNumberLabel =
-                        rootActivity.getString(R.string.orico_shop_membership_number_label)
-                    shopMembershipNumber = cardInfo!!.shopMembershipNumber!!
-                    cardName = cardInfo!!.cardName!!
+                    setShopMembershipNumberLabel(
+                        rootActivity.getString(R.string.orico_shop_membership_number_label))
+                    setShopMembershipNumber(cardInfo!!.shopMembershipNumber!!)
+                    setCardName(cardInfo!!.cardName!!)
                 }
                 cardContainer!!.addView(cardDetailView)
                 cardImage!!.setOnClickListener { onCardTapped() }

@@ -67,11 +67,11 @@ class OricoQrCodeScannerFragment :
    */
   inner class ScannerLifecycleOwner : LifecycleOwner {
     private val registry = LifecycleRegistry(this)
-    fun markCreated() { registry.setCurrentState(Lifecycle.State.CREATED) }
-    fun markResumed() { registry.setCurrentState(Lifecycle.State.RESUMED) }
+    fun markCreated() { registry.currentState = Lifecycle.State.CREATED }
+    fun markResumed() { registry.currentState = Lifecycle.State.RESUMED }
     fun markStarted() { registry.handleLifecycleEvent(Lifecycle.Event.ON_START) }
     fun markStopped() { registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP) }
-    override fun getLifecycle(): Lifecycle = registry
+    override val lifecycle: Lifecycle get() = registry
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -114,13 +114,13 @@ class OricoQrCodeScannerFragment :
     val fragmentActivity = activity!!
 
     val backgroundImageView = view.findViewById<ImageView>(R.id.qrcode_background)
-    val bgPath = PreferenceStore.getInstance(fragmentActivity.applicationContext).storagePath +
+    val bgPath = PreferenceStore.getInstance(fragmentActivity.applicationContext).imageDirPath() +
       "orico/orc_qrscan_bg.png"
     val bgFile = File(bgPath)
 
     cameraPreviewView = view.findViewById(R.id.preview_view)
 
-    val bgBitmap: Bitmap = ImageLoader.load(bgFile.absolutePath)
+    val bgBitmap: Bitmap = ImageLoader.getImage(bgFile.absolutePath)
     val screenWidth = Dimens.getDisplaySize(fragmentActivity).first
     // The quotient is integer division, so the scale is a whole number. A 1080 px screen and a 400
     // px image give 2, so the image is drawn 800 px wide.
@@ -131,30 +131,30 @@ class OricoQrCodeScannerFragment :
     backgroundImageView.scaleType = ImageView.ScaleType.FIT_XY
     backgroundImageView.setImageBitmap(bgBitmap)
 
-    val uiScale = fragmentActivity.uiScale()
+    val uiScale = fragmentActivity.imageScale()
 
-    val barcodePath = PreferenceStore.getInstance(fragmentActivity.applicationContext).storagePath +
+    val barcodePath = PreferenceStore.getInstance(fragmentActivity.applicationContext).imageDirPath() +
       "orico/orc_qrscan_btn_barcode.png"
     val barcodeFile = File(barcodePath)
-    var barcodeBitmap = ImageLoader.load(barcodeFile.absolutePath)
+    var barcodeBitmap = ImageLoader.getImage(barcodeFile.absolutePath)
     // Resize only when the UI scale is not 1. At 1.5, a 200x100 icon becomes 300x150.
     if (uiScale != 1.0f) {
       val bw = (barcodeBitmap.width.toFloat() * uiScale).toDouble()
       val bh = (barcodeBitmap.height.toFloat() * uiScale).toDouble()
-      barcodeBitmap = DialogUtils.resizeImage(barcodeBitmap, bw, bh)
+      barcodeBitmap = DialogUtils.img_resize(barcodeBitmap, bw, bh)
     }
     val barcodePayButton = view.findViewById<ImageButton>(R.id.barcodePayButton)
     barcodePayButton.setImageBitmap(barcodeBitmap)
     barcodePayButton.setOnClickListener { onwebqrcodeClicked(it) }
 
-    val qrPath = PreferenceStore.getInstance(fragmentActivity.applicationContext).storagePath +
+    val qrPath = PreferenceStore.getInstance(fragmentActivity.applicationContext).imageDirPath() +
       "orico/orc_qrscan_btn_qr.png"
     val qrFile = File(qrPath)
-    var qrBitmap = ImageLoader.load(qrFile.absolutePath)
+    var qrBitmap = ImageLoader.getImage(qrFile.absolutePath)
     if (uiScale != 1.0f) {
       val qw = (qrBitmap.width.toFloat() * uiScale).toDouble()
       val qh = (qrBitmap.height.toFloat() * uiScale).toDouble()
-      qrBitmap = DialogUtils.resizeImage(qrBitmap, qw, qh)
+      qrBitmap = DialogUtils.img_resize(qrBitmap, qw, qh)
     }
     val scanQrButton = view.findViewById<ImageButton>(R.id.scanQrButton)
     scanQrButton.setImageBitmap(qrBitmap)
@@ -166,7 +166,7 @@ class OricoQrCodeScannerFragment :
     val url = RootActivityImpl.urls.webUrl()
     bundle.putString("MOVE_URL", url)
     bundle.putString("SETTING", "1")
-    analytics.sendEvent(screenName, "move_web", bundle)
+    navigator.navigate(screenName, "move_web", bundle)
   }
 
   private fun onScanQrClicked(view: View) {
@@ -177,17 +177,17 @@ class OricoQrCodeScannerFragment :
     super.onResume()
 
     val fragmentActivity = activity ?: return
-    fragmentActivity.updateHeader()
+    fragmentActivity.refreshHeader()
 
-    val nav = fragmentActivity.navigationController
+    val nav = fragmentActivity.headerBar
     if (nav != null) {
-      nav.setTopBarMode(3)
-      nav.setBottomBarMode(3)
-      nav.setSideMenuMode(2)
-      nav.setFooterMode(2)
+      nav.setLeftButtonType(3)
+      nav.setLeftSubButtonType(3)
+      nav.setRightButtonType(2)
+      nav.setRightSubButtonType(2)
     }
-    if (fragmentActivity.drawer != null) {
-      fragmentActivity.setDrawerEnabled(false)
+    if (fragmentActivity.footerBar != null) {
+      fragmentActivity.setFooterVisible(false)
     }
 
     val permissions = arrayOf(Manifest.permission.CAMERA)
@@ -321,8 +321,8 @@ class OricoQrCodeScannerFragment :
           putString("OMISE_MESSAGE", omiseMessage)
           putString("QRCODE_RESULT", result)
         }
-        activity!!.moveTo(screenName, "move_returns_result_qrcode_to_fragment_web", bundle)
-        analytics.logEvent("QRCodeCameraFragment", "page_back", null)
+        activity!!.navigate(screenName, "move_returns_result_qrcode_to_fragment_web", bundle)
+        navigator.navigate("QRCodeCameraFragment", "page_back", null)
         return
       }
 
@@ -351,7 +351,7 @@ class OricoQrCodeScannerFragment :
       val bundle = Bundle().apply {
         putString("QRCODE_ID", qrId)
       }
-      analytics.logEvent(screenName, "qrcode_stamp", bundle)
+      navigator.navigate(screenName, "qrcode_stamp", bundle)
     }
   }
 }

@@ -19,8 +19,8 @@ import jp.gartador.washfoldchiyoda.common.fragment.AbstractCommonFragment
 import jp.gartador.washfoldchiyoda.fragment.ui.components.ButtonStyler
 import jp.gartador.washfoldchiyoda.fragment.ui.components.ComponentLayouts
 import jp.gartador.washfoldchiyoda.fragment.ui.components.ShopListView
-import q7.ButtonClickBinder
-import q7.PreferenceStore
+import util.setOnClickAction
+import util.PreferenceStore
 import x6.CellType
 import x6.PlainCell
 import x6.TextArrowCell
@@ -72,13 +72,13 @@ class FavoriteShopFragment : AbstractCommonFragment() {
     override fun onResume() {
         super.onResume()
 
-        rootActivity.refreshTitle()
+        rootActivity.refreshHeader()
 
         rootActivity.headerBar?.let { header ->
-            header.setLeftVisibility(1)
-            header.setRightVisibility(1)
-            header.setTitleVisibility(View.INVISIBLE)
-            header.setBottomVisibility(View.INVISIBLE)
+            header.setLeftButtonType(1)
+            header.setLeftSubButtonType(1)
+            header.setRightButtonType(View.INVISIBLE)
+            header.setRightSubButtonType(View.INVISIBLE)
             rootActivity.setHeaderVisible(true)
         }
 
@@ -105,7 +105,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         listView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         listView.isVerticalScrollBarEnabled = false
         // The list is sized to its content inside contentsView.
-        contentsView.addView(listView, ComponentLayouts.layoutParamsFactory.create(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        contentsView.addView(listView, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 0f, 0f, 0f))
         listView.adapter = listAdapter
         listView.setOnItemClickListener(object : ShopListView.OnItemClickListener {
             override fun onItemClick(view: View?, position: Int) {
@@ -116,7 +116,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                     val data: Bundle? = Bundle().apply {
                         putBoolean("memberToShop", true)
                     }
-                    this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenId, "move_category", data)
+                    this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenName, "move_category", data)
 
                 } else {
                     if (view is TextCheckCell) {
@@ -147,29 +147,29 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         // Button
         nextButton = view.findViewById(R.id.next_button)
         ButtonStyler.applyStyle(rootActivity, nextButton)
-        ButtonClickBinder.bind(nextButton, this.activity, false) {
+        nextButton.setOnClickAction(this.activity) {
             // Both buttons go to the introduction guide when it applies, and otherwise to
             // registration confirmation.
             if (RootActivityImpl.userState.isGuideShown()) {
                 val data: Bundle? = null
-                this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenId, "move_introduction_guide", data)
+                this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenName, "move_introduction_guide", data)
             } else {
                 val data: Bundle? = null
-                this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenId, "move_user_register_confirm", data)
+                this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenName, "move_user_register_confirm", data)
             }
         }
 
         skipButton = view.findViewById(R.id.skip_button)
-        ButtonClickBinder.bind(skipButton, this.activity, false) {
+        skipButton.setOnClickAction(this.activity) {
             // Skipping drops every shop checked on this screen before moving on. Next keeps them.
             rootActivity.favoriteSelection.clear()
 
             if (RootActivityImpl.userState.isGuideShown()) {
                 val data: Bundle? = null
-                this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenId, "move_introduction_guide", data)
+                this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenName, "move_introduction_guide", data)
             } else {
                 val data: Bundle? = null
-                this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenId, "move_user_register_confirm", data)
+                this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenName, "move_user_register_confirm", data)
             }
         }
     }
@@ -253,7 +253,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
     // RecycleView
     inner class ShopListAdapter(private val context: Context) : ShopListView.ListAdapterBase() {
 
-        override fun getItemCount() = itemCount
+        override fun getItemCount() = this@FavoriteShopFragment.itemCount
 
         override fun getItemViewType(position: Int): Int {
             // The end index is exclusive. The cell type depends on the login and favorites state

@@ -13,7 +13,7 @@ import jp.gartador.washfoldchiyoda.R
 import jp.gartador.washfoldchiyoda.RootActivityImpl
 import jp.gartador.washfoldchiyoda.common.fragment.AbstractCommonFragment
 import jp.gartador.washfoldchiyoda.fragment.ui.components.ButtonStyler
-import q7.setOnClickAction
+import util.setOnClickAction
 
 /**
  * ユーザーアカウントに関しての完了メッセージ画面
@@ -53,7 +53,7 @@ class UserAccountCompleteFragment: AbstractCommonFragment() {
         doActionButton = authenticationCompleteView.findViewById<View>(R.id.do_action_button) as Button
         ButtonStyler.applyStyle(rootActivity, doActionButton!!)
         doActionButton?.setOnClickAction(activity) {
-            fragmentActionListener.onFragmentAction(fragmentTag, "move_user_account_login", null)
+            navigator.navigate(screenName, "move_user_account_login", null)
         }
     }
     private fun showPasswordChangeComplete() {
@@ -73,7 +73,7 @@ class UserAccountCompleteFragment: AbstractCommonFragment() {
 
         ButtonStyler.applyStyle(rootActivity, doActionButton!!)
         doActionButton?.setOnClickAction(activity) {
-            fragmentActionListener.onFragmentAction(fragmentTag, "move_user_account_login", null)
+            navigator.navigate(screenName, "move_user_account_login", null)
         }
     }
     private fun showPasswordResetComplete() {
@@ -93,7 +93,7 @@ class UserAccountCompleteFragment: AbstractCommonFragment() {
 
         ButtonStyler.applyStyle(rootActivity, doActionButton!!)
         doActionButton?.setOnClickAction(activity) {
-            fragmentActionListener.onFragmentAction(fragmentTag, "move_user_account_login", null)
+            navigator.navigate(screenName, "move_user_account_login", null)
         }
     }
     private fun bindViews(view:  View) {
@@ -149,32 +149,32 @@ class UserAccountCompleteFragment: AbstractCommonFragment() {
     override fun onResume() {
         super.onResume()
 
-        rootActivity.prepareHeader()
+        rootActivity.refreshHeader()
 
-        if (rootActivity.headerFragment != null) {
+        if (rootActivity.headerBar != null) {
             if (leftNaviHide) {
                 rootActivity.leftNaviMode = 0
-                rootActivity.headerFragment!!.setLeftButtonType(3)
-                rootActivity.headerFragment!!.setLeftSubButtonType(3)
+                rootActivity.headerBar!!.setLeftButtonType(3)
+                rootActivity.headerBar!!.setLeftSubButtonType(3)
             } else {
-                rootActivity.headerFragment!!.setLeftButtonType(1)
+                rootActivity.headerBar!!.setLeftButtonType(1)
                 // backSettings only picks the left sub button type when the left navi is not
                 // hidden.
                 if (!backSettings) {
-                    rootActivity.headerFragment!!.setLeftSubButtonType(1)
+                    rootActivity.headerBar!!.setLeftSubButtonType(1)
                 } else {
-                    rootActivity.headerFragment!!.setLeftSubButtonType(10)
+                    rootActivity.headerBar!!.setLeftSubButtonType(10)
                 }
             }
-            rootActivity.headerFragment!!.setRightSubButtonType(View.INVISIBLE)
-            rootActivity.headerFragment!!.setRightButtonType(View.INVISIBLE)
+            rootActivity.headerBar!!.setRightSubButtonType(View.INVISIBLE)
+            rootActivity.headerBar!!.setRightButtonType(View.INVISIBLE)
             // The frame is shown only when a header fragment exists. The footer is hidden whenever
             // one exists.
-            rootActivity.setFrameShown(true)
+            rootActivity.setHeaderVisible(true)
         }
 
-        if (rootActivity.footerFragment != null) {
-            rootActivity.setFooterShown(false)
+        if (rootActivity.footerBar != null) {
+            rootActivity.setFooterVisible(false)
         }
     }
 

@@ -35,12 +35,13 @@ import jp.gartador.washfoldchiyoda.fragment.ui.cells.RadioButtonTextCell
 import jp.gartador.washfoldchiyoda.fragment.ui.components.ButtonStyler
 import jp.gartador.washfoldchiyoda.fragment.ui.components.ComponentLayouts
 import jp.gartador.washfoldchiyoda.fragment.ui.components.PasswordInputField
+import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.CardEvent
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.UserAccountViewModel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import q7.KeyboardHeightObserver
-import q7.PasswordValidator
-import q7.setOnClickAction
+import util.KeyboardHeightObserver
+import util.PasswordValidator
+import util.setOnClickAction
 import java.text.ParseException
 import java.util.Locale
 
@@ -237,7 +238,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
             registerButton.setTextColor(Color.parseColor("#A2A2A2"))
             registerButton.isClickable = false
         } else {
-            ButtonStyler.applyButtonStyle(rootActivity, registerButton)
+            ButtonStyler.applyStyle(rootActivity, registerButton)
             registerButton.isClickable = true
         }
     }
@@ -825,7 +826,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
         val textLayout =
             view.findViewById<LinearLayout>(R.id.date_of_birth_input_linearLayout)
         val dateFormatText = resources.getString(R.string.register_date_format_text)
-        dateOfBirthText = ButtonStyler.createDateField(
+        dateOfBirthText = ButtonStyler.createInputField(
             rootActivity, dateFormatText, false, true
         )
         dateOfBirthText.hint =
@@ -1445,7 +1446,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
      * so the constraints are set up only once. Example: a 900 px keyboard gives a 900 px spacer.
      */
     override fun onKeyboardHeightChanged(height: Int, orientation: Int) {
-        Log.d(TAG, "onNotifyKeyboardHeightChanged in pixels: $height")
+        Log.d(screenName, "onNotifyKeyboardHeightChanged in pixels: $height")
         if (height > 0) {
             // ここ以下のレイアウトを編集
             if (this.keyboardSpacerLayout == null) {
@@ -1574,14 +1575,14 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
         super.onResume()
 
         // While this screen is visible, the header is shown and the footer is hidden.
-        rootActivity.refreshScreen()
+        rootActivity.refreshHeader()
 
         if (rootActivity.headerBar != null) {
-            rootActivity.headerBar!!.setLeftButton(1)
-            rootActivity.headerBar!!.setRightButton(1)
+            rootActivity.headerBar!!.setLeftButtonType(1)
+            rootActivity.headerBar!!.setLeftSubButtonType(1)
 
-            rootActivity.headerBar!!.setLeftSubButton(4)
-            rootActivity.headerBar!!.setRightSubButton(4)
+            rootActivity.headerBar!!.setRightButtonType(4)
+            rootActivity.headerBar!!.setRightSubButtonType(4)
 
             rootActivity.setHeaderVisible(true)
         }
@@ -1602,10 +1603,9 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         lifecycleScope.launch {
-            // populateFields runs straight through and returns, so this block fills the form from
-            // the profile held at that moment.
+            // The form is filled each time the view model reports a fetched or updated profile.
             this@UserAccountEditFragment.repeatOnLifecycle(Lifecycle.State.CREATED) {
-                populateFields()
+                viewModel?.events()?.collect { if (it is CardEvent.Success<*>) populateFields() }
             }
         }
     }

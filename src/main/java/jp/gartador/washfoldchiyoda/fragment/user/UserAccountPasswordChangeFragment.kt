@@ -39,7 +39,7 @@ import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.UserAccountViewModel
 
 import model.LoginData
 
-import util.ButtonClickBinder
+import util.setOnClickAction
 import util.KeyboardHeightObserver
 import util.PasswordValidator
 import util.PreferenceStore
@@ -135,9 +135,9 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
      */
     override fun onPause() {
         super.onPause()
-        viewModel?.stop()
+        viewModel?.cancelJobs()
         if (keyboardObserver != null) {
-            keyboardObserver!!.setListener(null)
+            keyboardObserver!!.setKeyboardHeightListener(null)
             keyboardObserver = null
         }
     }
@@ -145,23 +145,23 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
     override fun onResume() {
         super.onResume()
 
-        rootActivity.refreshNavigation()
+        rootActivity.refreshHeader()
 
-        if (rootActivity.drawer != null) {
-            rootActivity.drawer.setLeftLockMode(1)
-            rootActivity.drawer.setRightLockMode(1)
-            rootActivity.drawer.setLeftDrawerMode(4)
-            rootActivity.drawer.setRightDrawerMode(4)
-            rootActivity.setNavigationVisible(true)
+        if (rootActivity.headerBar != null) {
+            rootActivity.headerBar.setLeftButtonType(1)
+            rootActivity.headerBar.setLeftSubButtonType(1)
+            rootActivity.headerBar.setRightButtonType(4)
+            rootActivity.headerBar.setRightSubButtonType(4)
+            rootActivity.setHeaderVisible(true)
         }
 
-        if (rootActivity.bottomNavigation != null) {
-            rootActivity.setBottomBarVisible(false)
+        if (rootActivity.footerBar != null) {
+            rootActivity.setFooterVisible(false)
         }
 
         if (keyboardObserver == null) {
             keyboardObserver = KeyboardHeightObserver(rootActivity)
-            keyboardObserver!!.setListener(this)
+            keyboardObserver!!.setKeyboardHeightListener(this)
             keyboardObserver!!.start()
         }
     }
@@ -241,11 +241,11 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
                 setTextColor(resources.getColor(R.color.colorBlack, null))
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             }
-            currentLayout.addView(emailView, ComponentLayouts.createLayoutParams(-1, -2, 10.0f, 20.0f, 0.0f, 0.0f))
+            currentLayout.addView(emailView, ComponentLayouts.createLinearParams(-1, -2, 10.0f, 20.0f, 0.0f, 0.0f))
         } else {
             currentPasswordText = ButtonStyler.createInputField(rootActivity)
             currentPasswordText.hint = getString(R.string.password_reset_current_password_place_holder_text)
-            currentLayout.addView(currentPasswordText, ComponentLayouts.createLayoutParams(-1, -2, 0.0f, 20.0f, 0.0f, 0.0f))
+            currentLayout.addView(currentPasswordText, ComponentLayouts.createLinearParams(-1, -2, 0.0f, 20.0f, 0.0f, 0.0f))
             // Each field has two watchers. onTextChanged clears any shown error as soon as the
             // user types, and afterTextChanged, which fires later, refreshes the register button.
             currentPasswordText.addTextChangedListener(object : TextWatcher {
@@ -268,7 +268,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
             currentPasswordCheckTextView.gravity = Gravity.START
             currentLayout.addView(
                 currentPasswordCheckTextView,
-                ComponentLayouts.createLayoutParams(-2, -2, 0.0f, 5.0f, 0.0f, 0.0f)
+                ComponentLayouts.createLinearParams(-2, -2, 0.0f, 5.0f, 0.0f, 0.0f)
             )
             currentPasswordCheckTextView.visibility = View.GONE
         }
@@ -277,7 +277,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         val newPasswordLayout = view.findViewById<LinearLayout>(R.id.password_change_new_email_input_linearLayout)
         passwordText = ButtonStyler.createInputField(rootActivity)
         passwordText.hint = getString(R.string.password_reset_new_password_place_holder_text)
-        newPasswordLayout.addView(passwordText, ComponentLayouts.createLayoutParams(-1, -2, 0.0f, 20.0f, 0.0f, 0.0f))
+        newPasswordLayout.addView(passwordText, ComponentLayouts.createLinearParams(-1, -2, 0.0f, 20.0f, 0.0f, 0.0f))
 
         passwordText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -297,12 +297,12 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         passwordCheckTextView = TextView(requireContext())
         passwordCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f)
         passwordCheckTextView.gravity = Gravity.START
-        newPasswordLayout.addView(passwordCheckTextView, ComponentLayouts.createLayoutParams(-2, -2, 0.0f, 5.0f, 0.0f, 0.0f))
+        newPasswordLayout.addView(passwordCheckTextView, ComponentLayouts.createLinearParams(-2, -2, 0.0f, 5.0f, 0.0f, 0.0f))
         passwordCheckTextView.visibility = View.GONE
 
         confirmPasswordText = ButtonStyler.createInputField(rootActivity)
         confirmPasswordText.hint = getString(R.string.password_change_new_password_place_holder_text)
-        newPasswordLayout.addView(confirmPasswordText, ComponentLayouts.createLayoutParams(-1, -2, 0.0f, 20.0f, 0.0f, 0.0f))
+        newPasswordLayout.addView(confirmPasswordText, ComponentLayouts.createLinearParams(-1, -2, 0.0f, 20.0f, 0.0f, 0.0f))
 
         confirmPasswordText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -326,7 +326,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         confirmPasswordCheckTextView.gravity = Gravity.START
         newPasswordLayout.addView(
             confirmPasswordCheckTextView,
-            ComponentLayouts.createLayoutParams(-2, -2, 0.0f, 5.0f, 0.0f, 0.0f)
+            ComponentLayouts.createLinearParams(-2, -2, 0.0f, 5.0f, 0.0f, 0.0f)
         )
         confirmPasswordCheckTextView.visibility = View.GONE
 
@@ -335,7 +335,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         // password and access token from the arguments. 120 resets it with the one-time token and
         // sends no old password. Any other status uses the typed current password and the stored
         // auth token.
-        ButtonClickBinder.bind(registerButton, activity, false) {
+        registerButton.setOnClickAction(activity) {
             if (validateInputs()) {
                 val localLoginData = loginData
                 if (localLoginData != null && localLoginData.status == 110) {
@@ -343,7 +343,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
                     bodyJson.put("new_password", passwordText.text.toString())
                     bodyJson.put("old_password", oldPassword)
                     viewModel?.changePassword(
-                        rootActivity.containerAppId,
+                        rootActivity.container_app_id,
                         localLoginData.userId,
                         localLoginData.accessToken,
                         passwordText.text.toString(),
@@ -352,10 +352,10 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
                 } else if (localLoginData != null && localLoginData.status == 120) {
                     val bodyJson = JSONObject()
                     bodyJson.put("password", passwordText.text.toString())
-                    bodyJson.put("app_id", rootActivity.containerAppId)
+                    bodyJson.put("app_id", rootActivity.container_app_id)
                     bodyJson.put("onetime_token", localLoginData.onetimeToken)
                     viewModel?.resetPassword(
-                        rootActivity.containerAppId,
+                        rootActivity.container_app_id,
                         resolveUserId(),
                         passwordText.text.toString(),
                         bodyJson.toString()
@@ -367,9 +367,9 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
                     bodyJson.put("new_password", passwordText.text.toString())
                     bodyJson.put("old_password", currentPasswordText.text.toString())
                     viewModel?.changePassword(
-                        rootActivity.containerAppId,
+                        rootActivity.container_app_id,
                         resolveUserId(),
-                        PreferenceStore.getInstance(context).getAuthToken(rootActivity.containerAppId),
+                        PreferenceStore.getInstance(context).getAuthToken(rootActivity.container_app_id),
                         passwordText.text.toString(),
                         bodyJson.toString()
                     )
@@ -378,8 +378,8 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         }
 
         backButton = view.findViewById(R.id.back_button)
-        ButtonClickBinder.bind(backButton, activity, false) {
-            rootActivity.supportFragmentManager.e1()
+        backButton.setOnClickAction(activity) {
+            rootActivity.supportFragmentManager.popBackStack()
         }
 
         // The watchers only fire on later edits, so this sets the button's starting state.
@@ -392,7 +392,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         // matching; validateInputs does that on click.
         val active = isCurrentPasswordFilled() && isPasswordFilled() && isConfirmPasswordFilled()
         if (active) {
-            ButtonStyler.styleActive(rootActivity, registerButton as Button)
+            ButtonStyler.applyStyle(rootActivity, registerButton as Button)
             registerButton.isClickable = true
         } else {
             registerButton.background =
@@ -421,9 +421,9 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
      */
     private fun updateFieldIndicator(field: PasswordInputField) {
         if (field.text.isNullOrEmpty()) {
-            field.setNeutralState()
+            field.showEmptyState()
         } else {
-            field.setValidState()
+            field.showInputState()
         }
     }
 
@@ -531,15 +531,15 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
     ) {
         titleView.setTextColor(resources.getColor(R.color.colorEditTextErrorLine, null))
         showErrorText(checkView, message, resources.getColor(R.color.colorEditTextErrorLine, null))
-        field.setErrorState()
+        field.showErrorState()
     }
 
     private fun resolveUserId(): String {
         // A saved user id wins; the per-app id from PreferenceStore is used only when the saved
         // one is empty.
-        var userId = RootActivityImpl.getSavedUserId()
+        var userId = RootActivityImpl.user_data.user_ID
         if (userId.isEmpty()) {
-            userId = PreferenceStore.getInstance(context).getUserId(rootActivity.containerAppId)
+            userId = PreferenceStore.getInstance(context).getUserId(rootActivity.container_app_id)
         }
         return userId
     }
@@ -550,8 +550,8 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
      */
     private fun showCompleteViewContent() {
         val realContentsLayout = contentsLayout ?: return
-        rootActivity.drawer.setLeftLockMode(3)
-        rootActivity.drawer.setRightLockMode(3)
+        rootActivity.headerBar.setLeftButtonType(3)
+        rootActivity.headerBar.setLeftSubButtonType(3)
         realContentsLayout.removeAllViews()
         // With a non-null root, inflate attaches the layout and returns that root. completeView is
         // therefore contentsLayout itself, and the lookups below search inside it.
@@ -564,7 +564,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
 
         completeButton = completeView.findViewById<View>(R.id.do_action_button) as Button
         if (completeButton != null) {
-            ButtonStyler.styleActive(rootActivity, completeButton!!)
+            ButtonStyler.applyStyle(rootActivity, completeButton!!)
             completeButton!!.setOnClickListener {
                 val data = Bundle().apply {
                     putInt("NAVIGATION_LEFT_ACTION_TYPE", 6)
@@ -590,19 +590,19 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
 
         override suspend fun emit(uiState: CardEvent) {
             if (uiState is CardEvent.Loading) {
-                fragment.rootActivity.setLoading(true)
+                fragment.rootActivity.setLoadingVisible(true)
                 return
             }
 
             if (uiState is CardEvent.Completed) {
-                fragment.rootActivity.setLoading(false)
+                fragment.rootActivity.setLoadingVisible(false)
                 // When the current password was not required, completion moves to its own screen.
                 // The two flags are always opposite, both taken from whether the left navigation
                 // is shown.
                 if (fragment.changingPassword) {
                     val data = Bundle().apply {
-                        putBoolean("LEFT_NAVI_HIDE", !fragment.rootActivity.isLeftNaviShown)
-                        putBoolean("BACK_SETTINGS", fragment.rootActivity.isLeftNaviShown)
+                        putBoolean("LEFT_NAVI_HIDE", !fragment.rootActivity.isFromSettings())
+                        putBoolean("BACK_SETTINGS", fragment.rootActivity.isFromSettings())
                         putInt("COMPLETE_TYPE", 1)
                     }
                     fragment.navigator.navigate(fragment.screenName, "move_user_account_change_complete", data)
@@ -613,11 +613,11 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
             }
 
             if (uiState is CardEvent.Failed) {
-                fragment.rootActivity.setLoading(false)
+                fragment.rootActivity.setLoadingVisible(false)
                 // The cast throws if errorCode is not a String.
-                val errorCode = uiState.errorCode as String
+                val errorCode = uiState.message as String
                 // A 403 gets a dialog that cannot be dismissed by cancelling. Its only button runs
-                // e1 on the fragment manager, the same call as the back button.
+                // popBackStack on the fragment manager, the same call as the back button.
                 if ("403" == errorCode) {
                     val spannableTitle = SpannableString(fragment.getString(R.string.dialog_error_title))
                     spannableTitle.setSpan(
@@ -630,14 +630,14 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
                         .setTitle(spannableTitle)
                         .setMessage(fragment.getString(R.string.error_login_authentication))
                         .setPositiveButton(fragment.getString(R.string.dialog_button_ok)) { _, _ ->
-                            fragment.rootActivity.supportFragmentManager.e1()
+                            fragment.rootActivity.supportFragmentManager.popBackStack()
                         }
                         .show()
                     alertDialog.setCancelable(false)
                 } else {
                     // Any other failure shows the error code itself as the message, with an empty
                     // title.
-                    DialogUtils.showDialog(
+                    DialogUtils.showAlertDialog(
                         fragment.rootActivity,
                         "",
                         errorCode,

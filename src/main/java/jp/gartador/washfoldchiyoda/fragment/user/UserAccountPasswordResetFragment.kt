@@ -53,7 +53,7 @@ import org.json.JSONObject
 
 import util.KeyboardHeightObserver
 import util.PasswordValidator
-import util.setOnSafeClickListener
+import util.setOnClickAction
 
 class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeightObserver.KeyboardHeightListener {
 
@@ -165,18 +165,18 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
             // stopped, so a Completed event that arrives then still navigates. Collection stops
             // once the fragment is destroyed.
             repeatOnLifecycle(Lifecycle.State.CREATED) {
-                viewModel?.eventFlow?.collect { viewModelState ->
+                viewModel?.events()?.collect { viewModelState ->
                     when (viewModelState) {
                         is CardEvent.Loading -> {
-                            rootActivity.showProgress(true)
+                            rootActivity.setLoadingVisible(true)
                         }
                         is CardEvent.Completed -> {
                             // Navigation is requested before the progress indicator is hidden.
                             navigateToCompleteScreen()
-                            rootActivity.showProgress(false)
+                            rootActivity.setLoadingVisible(false)
                         }
                         is CardEvent.Failed -> {
-                            rootActivity.showProgress(false)
+                            rootActivity.setLoadingVisible(false)
                             // 異常系のデータ表示処理
                             val errorMessage = viewModelState.message as String
                             if (errorMessage == "403") {
@@ -197,7 +197,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
                                 // only way out.
                                 dialog.setCancelable(false)
                             } else {
-                                DialogUtils.showMessageDialog(rootActivity, "", errorMessage, getString(R.string.dialog_button_ok))
+                                DialogUtils.showAlertDialog(rootActivity, "", errorMessage, getString(R.string.dialog_button_ok))
                             }
                         }
                         else -> {}
@@ -209,7 +209,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
 
     override fun onResume() {
         super.onResume()
-        rootActivity.resetHeader()
+        rootActivity.refreshHeader()
 
         // ヘッダーボタン設定
         rootActivity.headerBar?.apply {
@@ -229,11 +229,11 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
                 setRightButtonType(4)
                 setRightButtonImage(4)
             }
-            rootActivity.setHeaderBarVisible(true)
+            rootActivity.setHeaderVisible(true)
         }
         // The footer is hidden only when footerBar is non-null.
         rootActivity.footerBar?.apply {
-            rootActivity.setFooterBarVisible(false)
+            rootActivity.setFooterVisible(false)
         }
         // The observer is created only when none is held. After a pause it is rebuilt on the next
         // resume.
@@ -253,7 +253,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         super.onPause()
         // Any in-flight reset request is cancelled when the screen is paused, so its result never
         // arrives and the user must send again.
-        viewModel?.cancelRequest()
+        viewModel?.cancelJobs()
         // Observer にリスナーを解除
         keyboardObserver?.setKeyboardHeightListener(null)
         // Dropping the observer means the next onResume builds and starts a new one, because the
@@ -331,8 +331,8 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
 
         // 郵便番号入力選択ラジオボタンセルにスタイル適用
         zipCodeRadioButtonTextCell.setColors(
-            ButtonStyler.primaryColor(rootActivity),
-            ButtonStyler.secondaryColor(rootActivity)
+            ButtonStyler.radioButtonBackground(rootActivity),
+            ButtonStyler.radioButtonTextColors(rootActivity)
         )
 
         // 郵便番号文字列設定
@@ -348,7 +348,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
 
         // 郵便番号入力テキストを設定
         val zipCodeTextLayout: LinearLayout = rootView.findViewById(R.id.zip_code_input_text_linearLayout)
-        zipCodeText = ButtonStyler.createZipCodeInputField(rootActivity)
+        zipCodeText = ButtonStyler.createZipCodeField(rootActivity)
         zipCodeTextLayout.addView(zipCodeText, ComponentLayouts.createLinearParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -391,8 +391,8 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
 
         // 生年月日入力選択ラジオボタンセルにスタイル適用
         dateOfBirthRadioButtonTextCell.setColors(
-            ButtonStyler.primaryColor(rootActivity),
-            ButtonStyler.secondaryColor(rootActivity)
+            ButtonStyler.radioButtonBackground(rootActivity),
+            ButtonStyler.radioButtonTextColors(rootActivity)
         )
 
         // 生年月日文字列設定
@@ -445,7 +445,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         // 「送信」ボタン取得
         sendButton = rootView.findViewById(R.id.do_send_button)
         // 「送信」ボタンプレスイベント登録
-        sendButton.setOnSafeClickListener(activity) {
+        sendButton.setOnClickAction(activity) {
             if (validateForm()) {
                 val jsonObj = JSONObject().apply {
                     put("app_id", rootActivity.container_app_id)
@@ -467,7 +467,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         backButton = rootView.findViewById(R.id.back_button)
 
         // 戻るボタン設定
-        backButton.setOnSafeClickListener(activity) {
+        backButton.setOnClickAction(activity) {
             // 一つ前のFragmentに戻る
             rootActivity.supportFragmentManager.popBackStack()
         }
@@ -574,8 +574,8 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         // 郵便番号が選択された場合
         if (zipCodeSelected) {
             // 郵便番号テキストが入力されたかどうか
-            val isValidZipCode = PasswordValidator.isValidNumber(zipCodeText.text.toString(), 7)
-            // The zip code is checked by PasswordValidator.isValidNumber with 7 as the second
+            val isValidZipCode = PasswordValidator.isValidDigits(zipCodeText.text.toString(), 7)
+            // The zip code is checked by PasswordValidator.isValidDigits with 7 as the second
             // argument. The date of birth below is only checked for being non-empty.
             when (isValidZipCode) {
                 true -> {
@@ -706,7 +706,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         showErrorText(checkTextView, errorMessage, resources.getColor(R.color.colorEditTextErrorLine, null))
 
         // テキスト入力フィールドの色設定
-        passwordInputField.setErrorState()
+        passwordInputField.showErrorState()
     }
 
 
@@ -719,11 +719,11 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         if (passwordInputField.text.isNullOrEmpty()) {
             // Empty and filled fields get different styles. An error style is replaced as soon as
             // this runs.
-            passwordInputField.setEmptyState()
+            passwordInputField.showEmptyState()
 
         // 入力済みの場合
         } else {
-            passwordInputField.setFilledState()
+            passwordInputField.showInputState()
         }
     }
 
@@ -767,7 +767,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         // 送信ボタンを有効化
         if (isAbleSend == true) {
             // 送信ボタンアクティブ
-            ButtonStyler.applyActiveStyle(rootActivity, sendButton)
+            ButtonStyler.applyStyle(rootActivity, sendButton)
 
             // 送信ボタンを無効化
         } else {
@@ -830,8 +830,8 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         bundle.putInt("COMPLETE_TYPE", 2)
 
         // 完了画面に遷移
-        fragmentListener.onFragmentAction(
-            fragmentTag,
+        navigator.navigate(
+            screenName,
             "move_user_account_change_complete",
             bundle
         )
@@ -843,9 +843,9 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
      * spacer is never removed here, only shrunk to zero, so the re-anchored constraints stay in
      * place until onDestroy.
      */
-    override fun onNotifyKeyboardHeightChanged(height: Int, orientation: Int) {
+    override fun onKeyboardHeightChanged(height: Int, orientation: Int) {
         // heightはピクセル単位で渡される
-        Log.d(fragmentTag, "onNotifyKeyboardHeightChanged in pixels: $height")
+        Log.d(screenName, "onNotifyKeyboardHeightChanged in pixels: $height")
 
         if (height > 0) {
             val marginView = keyboardSpacer
@@ -893,7 +893,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         }
     }
 
-    override fun onFocusStateChanged(hasFocus: Boolean) {
+    override fun onKeyboardVisibilityChanged(hasFocus: Boolean) {
         // When a field loses focus, focus moves to the whole layout so that no input keeps it.
         if (!hasFocus) {
             // フォーカスをレイアウト全体に移す

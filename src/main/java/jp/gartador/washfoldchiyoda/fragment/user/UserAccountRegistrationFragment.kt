@@ -1,5 +1,6 @@
 package jp.gartador.washfoldchiyoda.fragment.user
 
+import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.graphics.Color
 import android.graphics.Point
@@ -39,18 +40,21 @@ import java.util.Locale
 import jp.gartador.washfoldchiyoda.R
 import jp.gartador.washfoldchiyoda.RootActivityImpl
 import jp.gartador.washfoldchiyoda.common.fragment.AbstractCommonFragment
+import jp.gartador.washfoldchiyoda.common.method.DialogUtils
 import jp.gartador.washfoldchiyoda.fragment.ui.cells.CheckBoxTextCell
 import jp.gartador.washfoldchiyoda.fragment.ui.cells.RadioButtonTextCell
 import jp.gartador.washfoldchiyoda.fragment.ui.components.ButtonStyler
 import jp.gartador.washfoldchiyoda.fragment.ui.components.ComponentLayouts
 import jp.gartador.washfoldchiyoda.fragment.ui.components.PasswordInputField
+import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.CardEvent
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.UserRegistrationViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import q7.ButtonClickBinder
-import q7.Dimens
-import q7.KeyboardHeightObserver
-import q7.PasswordValidator
-import q7.PreferenceStore
+import util.setOnClickAction
+import util.Dimens
+import util.KeyboardHeightObserver
+import util.PasswordValidator
+import util.PreferenceStore
 
 /**
  * Sign-up form screen. It checks every field at once, shows errors inline, and lifts the action
@@ -140,29 +144,29 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         viewModel?.clear()
         // The observer is dropped on pause, and onResume only builds a new one while the field is
         // null. That keeps a single observer per resume.
-        keyboardHeightListener?.setListener(null); keyboardHeightListener = null
+        keyboardHeightListener?.setKeyboardHeightListener(null); keyboardHeightListener = null
     }
 
     override fun onResume() {
-        super.onResume(); rootActivity.refreshNavigation()
-        rootActivity.headerView?.run { setFirstStyle(1); setSecondStyle(1); setThirdStyle(4); setFourthStyle(4); rootActivity.setHeaderVisible(true) }
-        rootActivity.footerView?.run { rootActivity.setFooterVisible(false) }
+        super.onResume(); rootActivity.refreshHeader()
+        rootActivity.headerBar?.run { setLeftButtonType(1); setLeftSubButtonType(1); setRightButtonType(4); setRightSubButtonType(4); rootActivity.setHeaderVisible(true) }
+        rootActivity.footerBar?.run { rootActivity.setFooterVisible(false) }
         // This guard stops a second observer from being started if onResume runs without a
         // matching onPause.
         if (keyboardHeightListener == null) {
             keyboardHeightListener = KeyboardHeightObserver(rootActivity).apply {
-                setListener(this@UserAccountRegistrationFragment); start()
+                setKeyboardHeightListener(this@UserAccountRegistrationFragment); start()
             }
         }
     }
 
     // ── UI 初期化 ─────────────────────────────────────
     private fun initViews(view: View) {
-        val questionStore = rootActivity.questionStore
+        val questionStore = rootActivity.registrationSettings
         // A current question set must exist before the view is built. Only the first question's
         // gender and birthday status are consulted.
-        val questionSet = questionStore.currentQuestionSet()!!
-        val questionList = questionSet.questions()
+        val questionSet = questionStore.questionSet!!
+        val questionList = questionSet.questions
 
         scrollView = view.findViewById(R.id.root_scrollView)
         registerLayout = view.findViewById(R.id.register_constraintLayout)
@@ -172,17 +176,17 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         val urlText = getString(R.string.register_email_settings_link_text)
         // The link text is wrapped in <u> so it renders underlined like a link.
         emailSettingsLinkText?.text = HtmlCompat.fromHtml("<u>$urlText</u>", HtmlCompat.FROM_HTML_MODE_COMPACT)
-        ButtonClickBinder.bindLinkClick(emailSettingsLinkText!!) {
+        emailSettingsLinkText!!.setOnClickAction(activity) {
             val urlString = getString(R.string.register_email_settings_url)
-            navigator.navigate(fragmentTag, "move_web", Bundle().apply {
+            navigator.navigate(screenName, "move_web", Bundle().apply {
                 putString("MOVE_URL", urlString); putBoolean("REGIST", true); putString("ACCESS", "1")
             })
         }
 
         emailTitleText = view.findViewById(R.id.email_input_title_textView)
         val emailLl = view.findViewById<LinearLayout>(R.id.email_input_linearLayout)
-        emailText = ButtonStyler.createEmailInput(rootActivity).also { v ->
-            emailLl.addView(v, ComponentLayouts.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f))
+        emailText = ButtonStyler.createEmailInputField(rootActivity).also { v ->
+            emailLl.addView(v, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f))
             // This watcher resets the error colours on every edit, so a shown error disappears as
             // soon as the user types.
             v.addTextChangedListener(object : TextWatcher {
@@ -194,15 +198,15 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         }
         emailCheckTextView = TextView(context).also { tv ->
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f); tv.gravity = Gravity.START
-            emailLl.addView(tv, ComponentLayouts.createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f))
+            emailLl.addView(tv, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f))
             tv.visibility = View.GONE
         }
 
         // Confirm E-mail
         confirmEmailTitleText = view.findViewById(R.id.confirm_email_input_title_textView)
         val confirmLl = view.findViewById<LinearLayout>(R.id.confirm_email_input_linearLayout)
-        confirmEmailText = ButtonStyler.createEmailInput(rootActivity).also { v ->
-            confirmLl.addView(v, ComponentLayouts.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f))
+        confirmEmailText = ButtonStyler.createEmailInputField(rootActivity).also { v ->
+            confirmLl.addView(v, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f))
             v.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -212,15 +216,15 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         }
         confirmEmailCheckTextView = TextView(context).also { tv ->
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f); tv.gravity = Gravity.START
-            confirmLl.addView(tv, ComponentLayouts.createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f))
+            confirmLl.addView(tv, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f))
             tv.visibility = View.GONE
         }
 
         // Password
         passwordTitleText = view.findViewById(R.id.confirm_password_input_title_textView)
         val pwLl = view.findViewById<LinearLayout>(R.id.confirm_password_input_linearLayout)
-        passwordText = ButtonStyler.createPasswordInput(rootActivity).also { v ->
-            pwLl.addView(v, ComponentLayouts.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f))
+        passwordText = ButtonStyler.createInputField(rootActivity).also { v ->
+            pwLl.addView(v, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f))
             v.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -230,7 +234,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         }
         passwordCheckTextView = TextView(context).also { tv ->
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f); tv.gravity = Gravity.START
-            pwLl.addView(tv, ComponentLayouts.createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f))
+            pwLl.addView(tv, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f))
             tv.visibility = View.GONE
         }
 
@@ -239,48 +243,48 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         isRequiredGenderImageView = view.findViewById<ImageView>(R.id.is_required_gender_ImageView).apply {
             // The required mark appears for any non-zero status. Validation in collectFormParams
             // only enforces status 1.
-            setImageResource(if (questionList.isNotEmpty() && questionList[0].genderStatus() != 0) R.drawable.form_mark_required else R.drawable.form_mark_required_no)
+            setImageResource(if (questionList.isNotEmpty() && questionList[0].requiredGender != 0) R.drawable.form_mark_required else R.drawable.form_mark_required_no)
         }
         val genderLl = view.findViewById<LinearLayout>(R.id.gender_input_linearLayout)
         maleRadioButtonTextCell = view.findViewById<RadioButtonTextCell>(R.id.male_radioButton).apply {
-            setStyle(ButtonStyler.getCellColorHex(rootActivity), ButtonStyler.getCellColorRes(rootActivity))
+            setColors(ButtonStyler.radioButtonBackground(rootActivity), ButtonStyler.radioButtonTextColors(rootActivity))
             setText(getString(R.string.register_gender_male_text)); setMultiline(true)
             setOnClickListener { onMaleClicked(it) }
         }
         femaleRadioButtonTextCell = view.findViewById<RadioButtonTextCell>(R.id.female_radioButton).apply {
-            setStyle(ButtonStyler.getCellColorHex(rootActivity), ButtonStyler.getCellColorRes(rootActivity))
+            setColors(ButtonStyler.radioButtonBackground(rootActivity), ButtonStyler.radioButtonTextColors(rootActivity))
             setText(getString(R.string.register_gender_female_text)); setMultiline(true)
             setOnClickListener { onFemaleClicked(it) }
         }
         genderCheckTextView = TextView(context).also { tv ->
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f); tv.gravity = Gravity.START
-            genderLl.addView(tv, ComponentLayouts.createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f))
+            genderLl.addView(tv, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f))
             tv.visibility = View.GONE
         }
 
         // Date of Birth
         dateOfBirthTitleText = view.findViewById(R.id.date_of_birth_input_title_textView)
         isRequiredBirthdayImageView = view.findViewById<ImageView>(R.id.is_required_birthday_ImageView).apply {
-            setImageResource(if (questionList.isNotEmpty() && questionList[0].birthdayStatus() != 0) R.drawable.form_mark_required else R.drawable.form_mark_required_no)
+            setImageResource(if (questionList.isNotEmpty() && questionList[0].requiredBirthday != 0) R.drawable.form_mark_required else R.drawable.form_mark_required_no)
         }
         val dobLl = view.findViewById<LinearLayout>(R.id.date_of_birth_input_linearLayout)
         val placeholder = resources.getString(R.string.register_date_format_text)
-        dateOfBirthText = ButtonStyler.createDateInput(rootActivity, placeholder, false, true).also { v ->
-            dobLl.addView(v, ComponentLayouts.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f))
+        dateOfBirthText = ButtonStyler.createInputField(rootActivity, placeholder, false, true).also { v ->
+            dobLl.addView(v, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f))
             // Birthday text is only set through the date picker, which opens on click.
             v.setOnClickListener { showDatePicker(it) }
         }
         dateOfBirthCheckTextView = TextView(context).also { tv ->
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f); tv.gravity = Gravity.START
-            dobLl.addView(tv, ComponentLayouts.createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f))
+            dobLl.addView(tv, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f))
             tv.visibility = View.GONE
         }
 
         // Zip Code
         zipCodeTitleText = view.findViewById(R.id.zip_code_input_title_textView)
         val zipLl = view.findViewById<LinearLayout>(R.id.zip_code_input_linearLayout)
-        zipCodeText = ButtonStyler.createZipCodeInput(rootActivity).also { v ->
-            zipLl.addView(v, ComponentLayouts.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f))
+        zipCodeText = ButtonStyler.createZipCodeField(rootActivity).also { v ->
+            zipLl.addView(v, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f))
             v.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -290,7 +294,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         }
         zipCodeCheckTextView = TextView(context).also { tv ->
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f); tv.gravity = Gravity.START
-            zipLl.addView(tv, ComponentLayouts.createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f))
+            zipLl.addView(tv, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f))
             tv.visibility = View.GONE
         }
 
@@ -300,7 +304,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
             movementMethod = ScrollingMovementMethod(); text = questionSet.termsOfUse()?.text()
         }
         termsOfUseAgreeCheckBox = view.findViewById<CheckBoxTextCell>(R.id.register_terms_of_use_agree_checkBox).apply {
-            setStyle(ButtonStyler.getCellColorHex(rootActivity), ButtonStyler.getCellColorRes(rootActivity), "#FFFFFFFF")
+            setColors(ButtonStyler.radioButtonBackground(rootActivity), ButtonStyler.radioButtonTextColors(rootActivity), "#FFFFFFFF")
             setText(getString(R.string.register_terms_of_use_agree_text))
             text.typeface = Typeface.DEFAULT_BOLD
             setOnClickListener { onTermsClicked(it) }
@@ -308,23 +312,23 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
 
         // Register button
         registerButton = view.findViewById<Button>(R.id.do_register_button).apply {
-            ButtonClickBinder.bindButtonClick(this, activity) {
+            setOnClickAction(activity) {
                 // A null result means at least one field failed validation. Errors are already
                 // shown and the view has scrolled, so nothing is sent.
-                val params = collectFormParams() ?: return@bindButtonClick
+                val params = collectFormParams() ?: return@setOnClickAction
                 // The FCM token comes from user data first, then from stored preferences, and
                 // falls back to an empty string.
-                val fcmToken = if (!RootActivityImpl.userData.deviceFcm().isNullOrEmpty()) RootActivityImpl.userData.deviceFcm()
+                val fcmToken = if (!RootActivityImpl.user_data.deviceFcm().isNullOrEmpty()) RootActivityImpl.user_data.deviceFcm()
                                else PreferenceStore.getInstance(rootActivity).deviceTokenFCM() ?: ""
                 viewModel?.register(
-                    ContainerAppId = rootActivity.containerAppId,
-                    UserId = RootActivityImpl.userData.userId(),
+                    ContainerAppId = rootActivity.container_app_id,
+                    UserId = RootActivityImpl.user_data.user_ID,
                     mailAddress = params["email"]!!,
                     password = params["password"]!!,
                     gender = params["gender"]!!,
                     dateOfBirth = params["birthday"]!!,
                     zipCode = params["zipCode"]!!,
-                    appVersion = RootActivityImpl.userData.appVersion(),
+                    appVersion = RootActivityImpl.user_data.appVersion(),
                     device = "android",
                     deviceId = Settings.Secure.getString(rootActivity.contentResolver, Settings.Secure.ANDROID_ID),
                     deviceToken = fcmToken
@@ -332,7 +336,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
             }
         }
         backButton = view.findViewById<Button>(R.id.back_button).apply {
-            ButtonClickBinder.bindButtonClick(this, activity) {
+            setOnClickAction(activity) {
                 rootActivity.supportFragmentManager.popBackStack()
             }
         }
@@ -349,9 +353,9 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
      * when nothing failed.
      */
     private fun collectFormParams(): Map<String, String>? {
-        val questionStore = rootActivity.questionStore
-        val questionSet = questionStore.currentQuestionSet()!!
-        val questionList = questionSet.questions()
+        val questionStore = rootActivity.registrationSettings
+        val questionSet = questionStore.questionSet!!
+        val questionList = questionSet.questions
 
         val params = mutableMapOf<String, String>()
         var firstErrorView: View? = null
@@ -397,7 +401,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         if (PasswordValidator.isEmpty(passwordText!!.text.toString())) {
             showErrorWithCell(passwordText!!, passwordTitleText!!, passwordCheckTextView!!, getString(R.string.error_validation_empty))
             if (firstErrorView == null) firstErrorView = passwordText!!
-        } else if (!PasswordValidator.isValidPasswordLength(passwordText!!.text.toString(), 8, 20)) {
+        } else if (!PasswordValidator.isValidPassword(passwordText!!.text.toString(), 8, 20)) {
             showErrorWithCell(passwordText!!, passwordTitleText!!, passwordCheckTextView!!, getString(R.string.error_validation_password))
             if (firstErrorView == null) firstErrorView = passwordText!!
         } else {
@@ -406,7 +410,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         }
 
         // ── Gender ────────────────────────────
-        if (questionList.isNotEmpty() && questionList[0].genderStatus() == 1) {
+        if (questionList.isNotEmpty() && questionList[0].requiredGender == 1) {
             if (!isGenderSelected()) {
                 showErrorState(genderTitleText!!, genderCheckTextView!!, getString(R.string.error_validation_require_gender))
                 if (firstErrorView == null) firstErrorView = genderTitleText!!
@@ -416,14 +420,14 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
                 params["gender"] = g
                 clearErrorState(genderTitleText!!, genderCheckTextView!!)
             }
-        } else if (questionList.isNotEmpty() && questionList[0].genderStatus() == 0) {
+        } else if (questionList.isNotEmpty() && questionList[0].requiredGender == 0) {
             val g = if (isMaleSelected) "1" else if (isFemaleSelected) "2" else "0"
             params["gender"] = g
             clearErrorState(genderTitleText!!, genderCheckTextView!!)
         }
 
         // ── Date of Birth ─────────────────────
-        if (questionList.isNotEmpty() && questionList[0].birthdayStatus() == 1) {
+        if (questionList.isNotEmpty() && questionList[0].requiredBirthday == 1) {
             if (PasswordValidator.isEmpty(dateOfBirthText!!.text.toString())) {
                 showErrorWithCell(dateOfBirthText!!, dateOfBirthTitleText!!, dateOfBirthCheckTextView!!, getString(R.string.error_validation_empty))
                 if (firstErrorView == null) firstErrorView = dateOfBirthText!!
@@ -434,7 +438,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
                 showErrorWithCell(dateOfBirthText!!, dateOfBirthTitleText!!, dateOfBirthCheckTextView!!, getString(R.string.error_validation_require_birthday))
                 if (firstErrorView == null) firstErrorView = dateOfBirthText!!
             }
-        } else if (questionList.isNotEmpty() && questionList[0].birthdayStatus() == 0) {
+        } else if (questionList.isNotEmpty() && questionList[0].requiredBirthday == 0) {
             params["birthday"] = dateOfBirthText!!.text.toString()
             clearErrorWithCell(dateOfBirthText!!, dateOfBirthTitleText!!, dateOfBirthCheckTextView!!)
         }
@@ -443,7 +447,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         if (PasswordValidator.isEmpty(zipCodeText!!.text.toString())) {
             showErrorWithCell(zipCodeText!!, zipCodeTitleText!!, zipCodeCheckTextView!!, getString(R.string.error_validation_empty))
             if (firstErrorView == null) firstErrorView = zipCodeText!!
-        } else if (!PasswordValidator.isValidZipCode(zipCodeText!!.text.toString(), 7)) {
+        } else if (!PasswordValidator.isValidDigits(zipCodeText!!.text.toString(), 7)) {
             showErrorWithCell(zipCodeText!!, zipCodeTitleText!!, zipCodeCheckTextView!!, getString(R.string.error_validation_zip_code))
             if (firstErrorView == null) firstErrorView = zipCodeText!!
         } else {
@@ -473,7 +477,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
     private fun showErrorWithCell(cell: PasswordInputField, title: TextView, check: TextView, text: String) {
         title.setTextColor(resources.getColor(R.color.colorEditTextErrorLine, null))
         showErrorText(check, text, resources.getColor(R.color.colorEditTextErrorLine, null))
-        cell.setErrorStyle()
+        cell.showErrorState()
     }
 
     /**
@@ -497,9 +501,9 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
      */
     private fun updateCellError(cell: PasswordInputField) {
         if (cell.text.isNullOrEmpty()) {
-            cell.setEmptyStyle()
+            cell.showEmptyState()
         } else {
-            cell.setFilledStyle()
+            cell.showInputState()
         }
     }
 
@@ -509,7 +513,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
      */
     private fun updateRegisterButton() {
         if (termsOfUseAgreeCheckBox!!.isChecked()) {
-            ButtonStyler.activate(rootActivity, registerButton!!)
+            ButtonStyler.applyStyle(rootActivity, registerButton!!)
             registerButton!!.isClickable = true
         } else {
             registerButton!!.background = ContextCompat.getDrawable(rootActivity, R.drawable.round_delete_button_nonactive)
@@ -601,8 +605,8 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         textView.visibility = View.VISIBLE; textView.text = errorText; textView.setTextColor(color)
     }
 
-    override fun onNotifyKeyboardHeightChanged(height: Int, orientation: Int) {
-        Log.d(fragmentTag, "onNotifyKeyboardHeightChanged in pixels: $height")
+    override fun onKeyboardHeightChanged(height: Int, orientation: Int) {
+        Log.d(screenName, "onNotifyKeyboardHeightChanged in pixels: $height")
         if (height > 0) {
             // The spacer is created on the first positive height and only resized afterwards.
             keyboardSpacerLayout?.let { it.layoutParams = it.layoutParams.apply { this.height = height } }
@@ -628,8 +632,53 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         }
     }
 
-    override fun onFocusChanged(hasFocus: Boolean) {
+    override fun onKeyboardVisibilityChanged(hasFocus: Boolean) {
         // When a field loses focus, focus moves to the form layout instead of another input.
         if (!hasFocus) registerLayout?.requestFocus()
     }
+
+    // ── 登録結果 ──────────────────────────────────────
+    /**
+     * Shows the view model's events: the loading view while registering, the authentication
+     * complete screen on success, and the error in a dialog on failure.
+     */
+    private fun collectUiState(scope: CoroutineScope) {
+        scope.launch {
+            viewModel?.eventFlow?.collect { state ->
+                when (state) {
+                    is CardEvent.Loading -> rootActivity.setLoadingVisible(true)
+                    is CardEvent.Completed -> {
+                        rootActivity.setLoadingVisible(false)
+                        navigator.navigate(screenName, "move_user_account_change_complete", Bundle().apply { putInt("COMPLETE_TYPE", 0) })
+                    }
+                    is CardEvent.Failed -> {
+                        rootActivity.setLoadingVisible(false)
+                        if (state.message == "403") {
+                            AlertDialog.Builder(rootActivity)
+                                .setTitle(getString(R.string.dialog_error_title))
+                                .setMessage(getString(R.string.error_login_authentication))
+                                .setPositiveButton(getString(R.string.dialog_button_ok)) { _, _ -> rootActivity.supportFragmentManager.popBackStack() }
+                                .show()
+                                .setCancelable(false)
+                        } else {
+                            DialogUtils.showAlertDialog(rootActivity, getString(R.string.dialog_error_title), state.message, getString(R.string.dialog_button_ok))
+                        }
+                    }
+                    else -> {}
+                }
+            }
+        }
+    }
+
+    /** Each field's watcher refreshes the register button once its text has changed. */
+    private open inner class RegisterButtonTextWatcher : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) { updateRegisterButton() }
+    }
+
+    private inner class EmailTextWatcher : RegisterButtonTextWatcher()
+    private inner class ConfirmEmailTextWatcher : RegisterButtonTextWatcher()
+    private inner class PasswordTextWatcher : RegisterButtonTextWatcher()
+    private inner class ZipCodeTextWatcher : RegisterButtonTextWatcher()
 }

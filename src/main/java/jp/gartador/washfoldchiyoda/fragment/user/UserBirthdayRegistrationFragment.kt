@@ -50,9 +50,9 @@ import org.xmlpull.v1.XmlPullParserFactory
 
 import api.ImageApi
 import cache.ImageMemoryCache
-import utils.ButtonClickBinder
-import utils.PreferenceStore
-import utils.UiThreadHelper
+import util.setOnClickAction
+import util.PreferenceStore
+import util.Dimens
 
 class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
 
@@ -124,14 +124,14 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         super.onResume()
 
 
-        rootActivity.initHeader()
+        rootActivity.refreshHeader()
         // The header buttons are only configured when initHeader leaves a header view in place.
-        if(rootActivity.headerView != null) {
-            rootActivity.headerView.setFirstButtonType(1)
-            rootActivity.headerView.setSecondButtonType(1)
+        if(rootActivity.headerBar != null) {
+            rootActivity.headerBar.setLeftButtonType(1)
+            rootActivity.headerBar.setLeftSubButtonType(1)
 
-            rootActivity.headerView.setThirdButtonType(4)
-            rootActivity.headerView.setFourthButtonType(4)
+            rootActivity.headerBar.setRightButtonType(4)
+            rootActivity.headerBar.setRightSubButtonType(4)
 
             rootActivity.setHeaderVisible(true)
         }
@@ -185,7 +185,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         //生年月日項目
 
         val hintText = resources.getString(R.string.register_birthday_format_text)
-        val parentParams = ComponentLayouts.createLayoutParams(
+        val parentParams = ComponentLayouts.createLinearParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 10f, 0f, 0f
         )
         dateOfBirthText = ButtonStyler.createInputField(
@@ -195,7 +195,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         layoutInputBirthday.addView(dateOfBirthText, labelIndex + 1, parentParams)
 
         //カレンダーダイアログ
-        ButtonClickBinder.setOnViewClick(dateOfBirthText) {
+        dateOfBirthText.setOnClickAction(activity) {
             val calendar = Calendar.getInstance()
             var year = calendar.get(Calendar.YEAR)
             var month = calendar.get(Calendar.MONTH)
@@ -248,7 +248,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         registrationButtonLinearLayout  = view.findViewById(R.id.registration_button_linearLayout)
         registrationButton = view.findViewById<View>(R.id.do_register_button) as Button
 
-        ButtonClickBinder.setOnButtonClick(registrationButton, activity) {
+        registrationButton.setOnClickAction(activity) {
             // The when yields whichever dialog was shown, so setCancelable below applies to both.
             // The user must press a button to dismiss it.
             val confirmDialog: AlertDialog = when {
@@ -284,15 +284,15 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         //戻るボタン
 
         backButton = view.findViewById<View>(R.id.back_button) as Button
-        ButtonClickBinder.setOnButtonClick(backButton, activity) {
-            rootActivity.supportFragmentManager.e1()
+        backButton.setOnClickAction(activity) {
+            rootActivity.supportFragmentManager.popBackStack()
         }
 
         // 登録ボタン表示状態の変更
         setupRegistrationButton()
 
         // scroll位置を最上位に変更する
-        UiThreadHelper.post { scrollView?.scrollTo(0, 0) }
+        Dimens.post { scrollView?.scrollTo(0, 0) }
     }
 
     /**
@@ -300,7 +300,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
      */
     private fun setupRegistrationButton() {
 
-        ButtonStyler.applyButtonStyle(rootActivity, this.registrationButton)
+        ButtonStyler.applyStyle(rootActivity, this.registrationButton)
         this.registrationButton.isClickable = true
     }
 
@@ -350,11 +350,11 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
                 withContext(Dispatchers.Main) {
                     // A ratio of exactly 1 shows the bitmap unscaled. With ratio 1.5, a 200x100
                     // bitmap is resized to 300x150.
-                    if (rootActivity.getScaleRatio() != 1f && imageBitmap != null) {
-                        val w = imageBitmap.width * rootActivity.getScaleRatio()
-                        val h = imageBitmap.height * rootActivity.getScaleRatio()
+                    if (rootActivity.imageScale() != 1f && imageBitmap != null) {
+                        val w = imageBitmap.width * rootActivity.imageScale()
+                        val h = imageBitmap.height * rootActivity.imageScale()
                         val resized = imageBitmap.let { bitmap ->
-                            DialogUtils.resizeBitmap(bitmap, w.toDouble(), h.toDouble())
+                            DialogUtils.img_resize(bitmap, w.toDouble(), h.toDouble())
                         }
 
                         birthdayImageView.visibility = View.VISIBLE
@@ -451,13 +451,13 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
                 // Progress is shown on Loading and hidden by both Success and Failed.
                 state is CardEvent.Loading -> {
                     //ProgressBarの表示
-                    rootActivity.setProgressVisible(true)
+                    rootActivity.setLoadingVisible(true)
                 }
 
-                state is CardEvent.Success -> {
+                state is CardEvent.Success<*> -> {
 
                     // Success data must be a String. Any other type makes this cast throw.
-                    val message = state.data as String
+                    val message = state.result as String
                     // Other success messages only hide the progress indicator without rebinding
                     // views.
                     when (message) {
@@ -467,12 +467,12 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
                         }
                     }
                     // Loadingの非表示
-                    rootActivity.setProgressVisible(false)
+                    rootActivity.setLoadingVisible(false)
                 }
 
                 state is CardEvent.Failed -> {
                     // Loading の非表示
-                    rootActivity.setProgressVisible(false)
+                    rootActivity.setLoadingVisible(false)
 
                     // Failed messages not listed here only hide the progress indicator. A failed
                     // registration leaves the form enabled, so the user can try again.
@@ -483,7 +483,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
                                 .setTitle(getString(R.string.dialog_error_title))
                                 .setMessage(getString(R.string.error_not_found_birthday_coupon))
                                 .setPositiveButton(getString(R.string.dialog_button_ok)) { dialog, whichButton ->
-                                    rootActivity.supportFragmentManager.e1()
+                                    rootActivity.supportFragmentManager.popBackStack()
                                 }
                                 .show()
                                 .setCancelable(false)

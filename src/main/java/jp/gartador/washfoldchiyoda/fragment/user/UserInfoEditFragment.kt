@@ -33,8 +33,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import q7.KeyboardHeightObserver
-import q7.setOnClickAction
+import util.KeyboardHeightObserver
+import util.setOnClickAction
 
 class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.KeyboardHeightListener {
 
@@ -51,7 +51,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
     private lateinit var skipButton: Button
     private lateinit var registerButton: Button
     private lateinit var backButton: Button
-    private lateinit var userQuestionCreator: UserQuestionCreator
+    private lateinit var userQuestionCreator: QuestionFormController
 
     private var questionAdapter : QuestionAdapter? = null
 
@@ -138,17 +138,17 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         super.onResume()
 
         rootActivity.refreshHeader()
-        if (null != rootActivity.headerLayout) {
-            rootActivity.headerLayout.setLeftButtonType(1)
-            rootActivity.headerLayout.setLeftSubButtonType(1)
-            rootActivity.headerLayout.setRightButtonType(4)
-            rootActivity.headerLayout.setRightSubButtonType(4)
-            rootActivity.setDrawerEnabled(true)
+        if (null != rootActivity.headerBar) {
+            rootActivity.headerBar.setLeftButtonType(1)
+            rootActivity.headerBar.setLeftSubButtonType(1)
+            rootActivity.headerBar.setRightButtonType(4)
+            rootActivity.headerBar.setRightSubButtonType(4)
+            rootActivity.setHeaderVisible(true)
         }
 
         // ヘッダーの店舗ボタンの表示制御
-        if (rootActivity.shopButton != null) {
-            rootActivity.setShopButtonVisible(false)
+        if (rootActivity.footerBar != null) {
+            rootActivity.setFooterVisible(false)
         }
 
         // The null check keeps only one observer per resume. onPause resets it to null.
@@ -207,7 +207,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
                     // それ以外は会員登録確認画面へ遷移
                     else -> "move_user_register_confirm"
                 }
-                navigator.onMoveScreen(
+                navigator.navigate(
                     screenName,
                     event,
                     null
@@ -226,7 +226,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
                 // それ以外は会員登録確認画面へ遷移
                 else -> "move_user_register_confirm"
             }
-            navigator.onMoveScreen(
+            navigator.navigate(
                 screenName,
                 event,
                 null
@@ -289,20 +289,20 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
             val answers = userQuestion!!.getQuestions()
             questionAdapter = QuestionAdapter(answers)
         }
-        userQuestionCreator = UserQuestionCreator(
+        userQuestionCreator = QuestionFormController(
             rootActivity, this,
             contentsView, questionAdapter
         ).apply {
             val btnNormalColor = ButtonStyler.normalColor(rootActivity)
             val btnHighlightColor = ButtonStyler.highlightColor(rootActivity)
             setColors(
-                UserQuestionCreator.QuestionStyle(
+                QuestionFormController.CheckBocColors(
                     btnNormalColor,
                     btnHighlightColor,
                     "#FFFFFFFF"
                 )
             )
-            setListener(object : UserQuestionCreator.Listener {
+            setListener(object : QuestionFormController.Listener {
                 override fun onCompleted() {
                     updateNextButton()
                 }
@@ -404,7 +404,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         }
     }
 
-    override fun onKeyboardFocusChanged(hasFocus: Boolean) {
+    override fun onKeyboardVisibilityChanged(hasFocus: Boolean) {
         // フォーカス制御
         if (!hasFocus) {
             // When the input loses focus, focus moves to the root layout so that no field keeps
@@ -422,7 +422,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
                     rootActivity.setLoadingVisible(true)
                 }
                 // 成功時処理
-                is CardEvent.Succeeded -> {
+                is CardEvent.Success<*> -> {
                     // スピナーを停止
                     val eventName = cardEvent.result as String
                     // The result must be a String event name, or the cast throws. Unknown names
@@ -480,6 +480,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
                         )
                     }
                 }
+                else -> {}
             }
         }
     }

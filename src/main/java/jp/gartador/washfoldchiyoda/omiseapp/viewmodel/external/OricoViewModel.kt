@@ -23,7 +23,7 @@ import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.CardEvent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.v0_2
+import kotlinx.coroutines.Dispatchers
 
 import api.OricoApiClient
 
@@ -178,7 +178,7 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
     private fun effect(block: suspend () -> Unit) {
         // Each call launches its own coroutine in viewModelScope, which is cancelled when the view
         // model is cleared.
-        viewModelScope.launch(v0_2.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             block.invoke()
         }
     }
@@ -200,17 +200,17 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
         // The directory string and the filename are joined with no separator added, so the
         // directory must already end with one.
         var bitmap = ImageLoader.getImage(
-            File("${PreferenceStore.getInstance(rootActivity.applicationContext).imageDirectory}$filename").absolutePath
+            File("${PreferenceStore.getInstance(rootActivity.applicationContext).imageDirPath()}$filename").absolutePath
         )
 
         // Resize image
-        if (rootActivity.scale() != 1.0f) {
+        if (rootActivity.imageScale() != 1.0f) {
             // The bitmap is scaled on both sides by the same factor; 600x380 at scale 1.5 becomes
             // 900x570.
             bitmap = DialogUtils.img_resize(
                 bitmap,
-                (bitmap.width * rootActivity.scale()).toDouble(),
-                (bitmap.height * rootActivity.scale()).toDouble()
+                (bitmap.width * rootActivity.imageScale()).toDouble(),
+                (bitmap.height * rootActivity.imageScale()).toDouble()
             )
         }
 
@@ -419,7 +419,7 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
         if (cardDesign == CardDesign.Original) {
             val imageUrl =
                 PreferenceStore.getInstance(rootActivity)
-                    .getCardImageUrl(rootActivity.container_app_id)
+                    .getCardLogoUrl(rootActivity.container_app_id)
             requestCardImage(imageUrl) { result, bitmap ->
                 // Make sure the result and bitmap are not null
                 if (result && bitmap != null) {
@@ -437,7 +437,7 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
 
     fun getAppId(): String {
         return PreferenceStore.getInstance(rootActivity)
-            .getAppId(rootActivity.container_app_id)
+            .getCardTextColor(rootActivity.container_app_id)
     }
 
     private fun containerAppId(): String {

@@ -1,0 +1,93 @@
+package jp.gartador.washfoldchiyoda.omiseapp.viewmodel
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import api.MemberApiClient
+import g7.AnswerData
+import jp.gartador.washfoldchiyoda.RootActivityImpl
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import util.PreferenceStore
+
+/**
+ * The member questionnaire's answers: read from and saved to the member API, or kept in
+ * registerData during sign-up. Reports Loading, then Success with the result "get_answers" or
+ * "update_answers", or Failed ("403" for a refused token, else the server's message).
+ */
+class UserInfoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
+
+    class UserInfoViewModelFactory(private val rootActivity: RootActivityImpl) : ViewModelProvider.NewInstanceFactory() {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = UserInfoViewModel(rootActivity) as T
+    }
+
+    private val event = MutableStateFlow<CardEvent>(CardEvent.Idle)
+
+    /** The answers as the question views save them: [{"questionId": n, "values": [...]}]. */
+    private var answerArray: String? = null
+
+    private var job: Job? = null
+
+    /** The latest event; a StateFlow, so a collector that starts late still sees the last result. */
+    fun getEvent(): StateFlow<CardEvent> = event
+
+    /** The answers last read or saved, null when there are none. */
+    fun getUserAnswer(): AnswerData? = answerArray?.let { AnswerData(JSONArray(it)) }
+
+    fun loadAnswers(appId: String, userId: String) {
+        launchRequest {
+            val response = MemberApiClient.send("GET", answersPath(appId, userId), null, authToken(appId))
+            if (!response.isOk) return@launchRequest CardEvent.Failed(response.failureMessage())
+            answerArray = (response.body.optJSONArray("answers") ?: JSONArray()).toString()
+            CardEvent.Success("get_answers", "get_answers")
+        }
+    }
+
+    /** Takes the answers kept in registerData during sign-up. */
+    fun loadRegisterAnswers() {
+        event.value = CardEvent.Loading
+        answerArray = rootActivity.registerData.answerArray
+        event.value = CardEvent.Success("get_answers", "get_answers")
+    }
+
+    /** Keeps the answers in registerData; they are sent when the member registers. */
+    fun saveAnswers(answer: String, array: String) {
+        rootActivity.registerData.answer = answer
+        rootActivity.registerData.answerArray = array
+    }
+
+    /** [answer] is {"answer": {...}}; [array] is the saved form of the answers. */
+    fun updateAnswers(appId: String, userId: String, answer: String, array: String) {
+        launchRequest {
+            val body = JSONObject(answer).put("answers", JSONArray(array))
+            val response = MemberApiClient.send("PUT", answersPath(appId, userId), body, authToken(appId))
+            if (!response.isOk) return@launchRequest CardEvent.Failed(response.failureMessage())
+            answerArray = (response.body.optJSONArray("answers") ?: JSONArray()).toString()
+            CardEvent.Success("update_answers", "update_answers")
+        }
+    }
+
+    /** Cancels the running request; its result is then never reported. */
+    fun cancelRequests() {
+        job?.cancel()
+        job = null
+    }
+
+    /** Reports Loading, runs [request] and reports the event it returns. */
+    private fun launchRequest(request: suspend () -> CardEvent) {
+        job?.cancel()
+        job = viewModelScope.launch {
+            event.value = CardEvent.Loading
+            event.value = request()
+        }
+    }
+
+    private fun answersPath(appId: String, userId: String) = "users/$userId/answers" + MemberApiClient.query("app_id" to appId)
+
+    private fun authToken(appId: String) = PreferenceStore.getInstance(rootActivity).getAuthToken(appId)
+}
