@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import jp.gartador.washfoldchiyoda.R
 import jp.gartador.washfoldchiyoda.fragment.user.QuestionFormController
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,7 +33,7 @@ abstract class QuestionView(
     /** Adds the title (with a required mark when required) and the input to rootView. */
     fun setup() {
         val title = TextView(context)
-        title.text = if (question.required) "${question.title} (required)" else question.title
+        title.text = if (question.required) context.getString(R.string.question_title_required, question.title) else question.title
         rootView.addView(title)
         rootView.addView(createInput())
     }
