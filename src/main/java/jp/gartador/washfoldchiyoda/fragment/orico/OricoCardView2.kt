@@ -72,7 +72,7 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
 
 
     private fun onViewModelEventSuccess(event: CardEvent.Success<*>) {
-        // A requestName that is not a String throws ClassCastException. Unknown names are ignored.
+        // An action that is not a String throws ClassCastException. Unknown names are ignored.
         when (event.action as String) {
             "requestCardImage" -> {
             }

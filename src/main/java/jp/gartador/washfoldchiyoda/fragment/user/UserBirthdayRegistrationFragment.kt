@@ -125,7 +125,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
 
 
         rootActivity.refreshHeader()
-        // The header buttons are only configured when initHeader leaves a header view in place.
+        // The header buttons are only configured when refreshHeader leaves a header view in place.
         if(rootActivity.headerBar != null) {
             rootActivity.headerBar.setLeftButtonType(1)
             rootActivity.headerBar.setLeftSubButtonType(1)
