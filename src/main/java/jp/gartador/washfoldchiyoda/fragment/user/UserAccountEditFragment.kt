@@ -877,11 +877,11 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
             datePickerDialog.getDatePicker().setCalendarViewShown(false)
 
             // DatePicker months are zero-based, hence month + 1. Numbers are not zero-padded: year
-            // 1990, month 0, day 5 becomes "1990-1-5".
+            // 1990, month 0, day 5 becomes "1990/1/5".
             datePickerDialog.setOnDateSetListener { _, year, month, day ->
                 dateOfBirthText.setText(
                     String.format(
-                        "%s-%s-%s",
+                        "%s/%s/%s",
                         year,
                         month + 1,
                         day
