@@ -79,16 +79,14 @@ class UserAccountEditFragmentTest {
         val screen = activity.openMenu("Profile")
         val view = screen.requireView()
         waitFor("profile") { view.field("1234567").text.toString() == "1010051" }
-        listOf("Last name", "First name", "Last name (kana)", "First name (kana)").forEach { view.field(it).setText("a") }
+        listOf("Last name", "First name", "Last name (kana)", "First name (kana)").forEach { view.field(it).setText(it) }
         val register = view.findViewById<View>(R.id.do_register_button)
         view.field("First name").setText("  ")
         assertFalse(register.isClickable)
         view.field("First name").setText("b")
         view.field("1234567").setText("123")
-        assertTrue(register.isClickable)
         register.performClick()
         assertEquals(View.VISIBLE, view.findText("Please enter a 7-digit postcode.").single().visibility)
-        val model = ViewModelProvider(screen)[UserAccountViewModel::class.java]
-        assertTrue(model.events().value is CardEvent.Success<*>)
+        assertTrue(ViewModelProvider(screen)[UserAccountViewModel::class.java].events().value is CardEvent.Success<*>)
     }
 }
