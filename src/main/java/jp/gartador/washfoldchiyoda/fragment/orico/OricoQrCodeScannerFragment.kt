@@ -265,7 +265,7 @@ class OricoQrCodeScannerFragment :
 
     // 画面サイズの取得
     val displayMetrics = DisplayMetrics()
-    cameraPreviewView.display.getRealMetrics(displayMetrics)
+    cameraPreviewView.display?.getRealMetrics(displayMetrics)
 
 
     // BarcodeAnalyzer のセットアップ
@@ -297,7 +297,7 @@ class OricoQrCodeScannerFragment :
       // shown.
       Toast.makeText(
         activity,
-        getString(R.string.error_camera_launch_failed),
+        activity!!.getString(R.string.error_camera_launch_failed),
         Toast.LENGTH_SHORT
       ).show()
     }
