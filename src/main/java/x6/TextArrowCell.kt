@@ -1,45 +1,15 @@
 package x6
 
 import android.content.Context
-import android.graphics.Color
-import android.util.TypedValue
-import android.view.Gravity
-import android.view.View
-import android.view.ViewGroup
-import android.widget.LinearLayout
-import android.widget.TextView
-import util.Dimens
 
 /** A list row with a label and a ">" arrow on the right, for rows that lead to another screen. */
-class TextArrowCell(context: Context) : LinearLayout(context) {
-    private val textView = TextView(context)
-    private val arrowView = TextView(context)
-    private val divider = View(context)
-
+class TextArrowCell(context: Context) : TextCell(context, "#999999") {
     init {
-        orientation = VERTICAL
-        val side = Dimens.dpToPx(context, 16f)
-        val row = LinearLayout(context).apply {
-            orientation = HORIZONTAL
-            gravity = Gravity.CENTER_VERTICAL
-            setPadding(side, 0, side, 0)
-        }
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-        textView.setTextColor(Color.BLACK)
-        arrowView.text = ">"
-        arrowView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-        arrowView.setTextColor(Color.parseColor("#999999"))
-        row.addView(textView, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-        row.addView(arrowView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
-        addView(row, LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dpToPx(context, 48f)))
-        divider.setBackgroundColor(Color.parseColor("#DDDDDD"))
-        divider.visibility = View.GONE
-        addView(divider, LayoutParams(LayoutParams.MATCH_PARENT, Dimens.dpToPx(context, 1f)))
-        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        endView.text = ">"
     }
 
     fun bind(text: String, divider: Boolean) {
         textView.text = text
-        this.divider.visibility = if (divider) View.VISIBLE else View.GONE
+        setDivider(divider)
     }
 }

@@ -3,12 +3,9 @@ package y6
 import android.app.DatePickerDialog
 import android.content.Context
 import android.view.View
-import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
-import g7.AnswerData
 import g7.Question
-import g7.QuestionView
 import jp.gartador.washfoldchiyoda.fragment.user.QuestionFormController
 import java.util.Calendar
 
@@ -19,20 +16,10 @@ class DateQuestionView(
     rootView: LinearLayout,
     question: Question,
     listener: QuestionFormController.Listener?,
-) : QuestionView(context, rootFragment, rootView, question, listener) {
-    private lateinit var editText: EditText
-
-    override fun createInput(): View {
-        editText = createEditText()
+) : FreeWordQuestionView(context, rootFragment, rootView, question, listener) {
+    override fun createInput(): View = super.createInput().also {
         editText.isFocusable = false
         editText.setOnClickListener { showPicker() }
-        return editText
-    }
-
-    override fun values(): List<String> = textValues(editText)
-
-    override fun applyAnswer(answer: AnswerData.Answer) {
-        editText.setText(answer.values.firstOrNull() ?: "")
     }
 
     // The picker starts at the shown date, or today when there is none.

@@ -3,12 +3,9 @@ package y6
 import android.content.Context
 import android.text.InputType
 import android.view.View
-import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
-import g7.AnswerData
 import g7.Question
-import g7.QuestionView
 import jp.gartador.washfoldchiyoda.fragment.user.QuestionFormController
 
 /** A question answered with a number; only digits are valid. */
@@ -18,19 +15,8 @@ class DigitQuestionView(
     rootView: LinearLayout,
     question: Question,
     listener: QuestionFormController.Listener?,
-) : QuestionView(context, rootFragment, rootView, question, listener) {
-    private lateinit var editText: EditText
-
-    override fun createInput(): View = createEditText().also {
-        it.inputType = InputType.TYPE_CLASS_NUMBER
-        editText = it
-    }
-
-    override fun values(): List<String> = textValues(editText)
+) : FreeWordQuestionView(context, rootFragment, rootView, question, listener) {
+    override fun createInput(): View = super.createInput().also { editText.inputType = InputType.TYPE_CLASS_NUMBER }
 
     override fun isValid(): Boolean = super.isValid() && values().all { it.matches(Regex("[0-9]+")) }
-
-    override fun applyAnswer(answer: AnswerData.Answer) {
-        editText.setText(answer.values.firstOrNull() ?: "")
-    }
 }

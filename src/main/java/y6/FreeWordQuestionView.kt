@@ -10,15 +10,16 @@ import g7.Question
 import g7.QuestionView
 import jp.gartador.washfoldchiyoda.fragment.user.QuestionFormController
 
-/** A question answered with free text. */
-class FreeWordQuestionView(
+/** A question answered with free text; the date and digit questions take their text field from it. */
+open class FreeWordQuestionView(
     context: Context,
     rootFragment: Fragment,
     rootView: LinearLayout,
     question: Question,
     listener: QuestionFormController.Listener?,
 ) : QuestionView(context, rootFragment, rootView, question, listener) {
-    private lateinit var editText: EditText
+    protected lateinit var editText: EditText
+        private set
 
     override fun createInput(): View = createEditText().also { editText = it }
 

@@ -2,30 +2,22 @@ package jp.gartador.washfoldchiyoda.omiseapp.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
 import api.MemberApiClient
 import jp.gartador.washfoldchiyoda.RootActivityImpl
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 import org.json.JSONObject
-import util.PreferenceStore
 
 /**
  * The birthday coupon: its texts, and whether the member has registered a birthday for it.
  * Reports Loading, then Success ("got_birthday_coupon", "succeeded_register_user_birthday") or
  * Failed ("not_found_birthday_coupon", "failed_register_user_birthday").
  */
-class BirthdayCouponViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
+class BirthdayCouponViewModel(rootActivity: RootActivityImpl) : MemberRequestViewModel(rootActivity) {
 
     class Factory(private val rootActivity: RootActivityImpl) : ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T = BirthdayCouponViewModel(rootActivity) as T
     }
-
-    private val eventFlow = MutableStateFlow<CardEvent>(CardEvent.Idle)
-    private var job: Job? = null
 
     private var couponExplain = ""
     private var couponTermsOfUse = ""
@@ -33,7 +25,7 @@ class BirthdayCouponViewModel(private val rootActivity: RootActivityImpl) : View
     private var birthday = ""
 
     /** The latest event; a StateFlow, so a collector that starts late still sees the last result. */
-    fun getEventFlow(): StateFlow<CardEvent> = eventFlow
+    fun getEventFlow(): StateFlow<CardEvent> = event
 
     fun isRegistered(): Boolean = registered
 
@@ -62,8 +54,7 @@ class BirthdayCouponViewModel(private val rootActivity: RootActivityImpl) : View
     fun registerBirthday(appId: String, userId: String, birthday: String) {
         launchRequest {
             val path = "users/$userId/birthday" + MemberApiClient.query("app_id" to appId)
-            val token = PreferenceStore.getInstance(rootActivity).getAuthToken(appId)
-            val response = MemberApiClient.send("POST", path, JSONObject().put("birthday", birthday), token)
+            val response = MemberApiClient.send("POST", path, JSONObject().put("birthday", birthday), authToken(appId))
             if (!response.isOk) return@launchRequest CardEvent.Failed("failed_register_user_birthday")
             registered = true
             this.birthday = response.body.optString("birthday", birthday)
@@ -72,17 +63,5 @@ class BirthdayCouponViewModel(private val rootActivity: RootActivityImpl) : View
     }
 
     /** Cancels the running request; its result is then never reported. */
-    fun cancelJobs() {
-        job?.cancel()
-        job = null
-    }
-
-    /** Reports Loading, runs [request] and reports the event it returns. */
-    private fun launchRequest(request: suspend () -> CardEvent) {
-        job?.cancel()
-        job = viewModelScope.launch {
-            eventFlow.value = CardEvent.Loading
-            eventFlow.value = request()
-        }
-    }
+    fun cancelJobs() = cancelRequest()
 }

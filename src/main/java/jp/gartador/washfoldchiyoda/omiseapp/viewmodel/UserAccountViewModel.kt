@@ -2,13 +2,9 @@ package jp.gartador.washfoldchiyoda.omiseapp.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
 import api.MemberApiClient
 import jp.gartador.washfoldchiyoda.RootActivityImpl
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import util.PreferenceStore
 
@@ -17,7 +13,7 @@ import util.PreferenceStore
  * forgotten one. Each request reports Loading, then Success (profile requests), Completed
  * (password requests) or Failed ("403" for a refused token, else the server's message).
  */
-class UserAccountViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
+class UserAccountViewModel(rootActivity: RootActivityImpl) : MemberRequestViewModel(rootActivity) {
 
     class Factory(private val rootActivity: RootActivityImpl) : ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
@@ -40,16 +36,12 @@ class UserAccountViewModel(private val rootActivity: RootActivityImpl) : ViewMod
         val tel: String = json.optString("tel")
     }
 
-    private val mutableEventFlow = MutableStateFlow<CardEvent>(CardEvent.Idle)
-
     /** The latest event; a StateFlow, so a collector that starts late still sees the last result. */
-    fun events(): StateFlow<CardEvent> = mutableEventFlow
+    fun events(): StateFlow<CardEvent> = event
 
     /** The last profile read or saved, null until then. */
     var profile: Profile? = null
         private set
-
-    private var job: Job? = null
 
     fun fetchProfile(appId: String, userId: String) {
         launchRequest {
@@ -107,23 +99,9 @@ class UserAccountViewModel(private val rootActivity: RootActivityImpl) : ViewMod
         PreferenceStore.getInstance(rootActivity).loadString(passwordKey(rootActivity.container_app_id)) ?: ""
 
     /** Cancels the running request; its result is then never reported. */
-    fun cancelJobs() {
-        job?.cancel()
-        job = null
-    }
-
-    /** Reports Loading, runs [request] and reports the event it returns. */
-    private fun launchRequest(request: suspend () -> CardEvent) {
-        job?.cancel()
-        job = viewModelScope.launch {
-            mutableEventFlow.value = CardEvent.Loading
-            mutableEventFlow.value = request()
-        }
-    }
+    fun cancelJobs() = cancelRequest()
 
     private fun profilePath(appId: String, userId: String) = "users/$userId/profile" + MemberApiClient.query("app_id" to appId)
-
-    private fun authToken(appId: String) = PreferenceStore.getInstance(rootActivity).getAuthToken(appId)
 
     private fun storePassword(appId: String, password: String) =
         PreferenceStore.getInstance(rootActivity).saveString(passwordKey(appId), password)

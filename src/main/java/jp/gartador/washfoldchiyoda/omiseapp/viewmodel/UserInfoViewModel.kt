@@ -2,36 +2,27 @@ package jp.gartador.washfoldchiyoda.omiseapp.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
 import api.MemberApiClient
 import g7.AnswerData
 import jp.gartador.washfoldchiyoda.RootActivityImpl
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import util.PreferenceStore
 
 /**
  * The member questionnaire's answers: read from and saved to the member API, or kept in
  * registerData during sign-up. Reports Loading, then Success with the result "get_answers" or
  * "update_answers", or Failed ("403" for a refused token, else the server's message).
  */
-class UserInfoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
+class UserInfoViewModel(rootActivity: RootActivityImpl) : MemberRequestViewModel(rootActivity) {
 
     class UserInfoViewModelFactory(private val rootActivity: RootActivityImpl) : ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T = UserInfoViewModel(rootActivity) as T
     }
 
-    private val event = MutableStateFlow<CardEvent>(CardEvent.Idle)
-
     /** The answers as the question views save them: [{"questionId": n, "values": [...]}]. */
     private var answerArray: String? = null
-
-    private var job: Job? = null
 
     /** The latest event; a StateFlow, so a collector that starts late still sees the last result. */
     fun getEvent(): StateFlow<CardEvent> = event
@@ -73,21 +64,7 @@ class UserInfoViewModel(private val rootActivity: RootActivityImpl) : ViewModel(
     }
 
     /** Cancels the running request; its result is then never reported. */
-    fun cancelRequests() {
-        job?.cancel()
-        job = null
-    }
-
-    /** Reports Loading, runs [request] and reports the event it returns. */
-    private fun launchRequest(request: suspend () -> CardEvent) {
-        job?.cancel()
-        job = viewModelScope.launch {
-            event.value = CardEvent.Loading
-            event.value = request()
-        }
-    }
+    fun cancelRequests() = cancelRequest()
 
     private fun answersPath(appId: String, userId: String) = "users/$userId/answers" + MemberApiClient.query("app_id" to appId)
-
-    private fun authToken(appId: String) = PreferenceStore.getInstance(rootActivity).getAuthToken(appId)
 }

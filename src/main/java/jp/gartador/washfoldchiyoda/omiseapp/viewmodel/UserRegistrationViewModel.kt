@@ -2,13 +2,9 @@ package jp.gartador.washfoldchiyoda.omiseapp.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
 import api.MemberApiClient
 import jp.gartador.washfoldchiyoda.RootActivityImpl
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import util.PreferenceStore
@@ -19,19 +15,15 @@ import util.SettingsStore
  * token, the e-mail and the password. Answers the questionnaire saved before sign-up are sent
  * right after. Each request reports Loading, then Completed or Failed.
  */
-class UserRegistrationViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
+class UserRegistrationViewModel(rootActivity: RootActivityImpl) : MemberRequestViewModel(rootActivity) {
 
     class Factory(private val rootActivity: RootActivityImpl) : ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T = UserRegistrationViewModel(rootActivity) as T
     }
 
-    private val mutableEventFlow = MutableStateFlow<CardEvent>(CardEvent.Idle)
-
     /** The latest event; a StateFlow, so a collector that starts late still sees the last result. */
-    val eventFlow: StateFlow<CardEvent> = mutableEventFlow
-
-    private var job: Job? = null
+    val eventFlow: StateFlow<CardEvent> = event
 
     /**
      * [UserId] (a user id kept from before, if any) is not part of the sign-up request; a missing
@@ -51,9 +43,7 @@ class UserRegistrationViewModel(private val rootActivity: RootActivityImpl) : Vi
         deviceId: String?,
         deviceToken: String?,
     ) {
-        job?.cancel()
-        job = viewModelScope.launch {
-            mutableEventFlow.value = CardEvent.Loading
+        launchRequest {
             val body = JSONObject()
                 .put("app_id", ContainerAppId)
                 .put("email", mailAddress)
@@ -66,10 +56,7 @@ class UserRegistrationViewModel(private val rootActivity: RootActivityImpl) : Vi
                 .put("device_id", deviceId ?: "")
                 .put("device_token", deviceToken ?: "")
             val response = MemberApiClient.send("POST", "users", body)
-            if (!response.isOk) {
-                mutableEventFlow.value = CardEvent.Failed(response.failureMessage())
-                return@launch
-            }
+            if (!response.isOk) return@launchRequest CardEvent.Failed(response.failureMessage())
             val userId = response.body.optString("user_id")
             val token = response.body.optString("access_token")
             val preferences = PreferenceStore.getInstance(rootActivity)
@@ -79,15 +66,12 @@ class UserRegistrationViewModel(private val rootActivity: RootActivityImpl) : Vi
             preferences.saveString(UserAccountViewModel.passwordKey(ContainerAppId), password)
             SettingsStore.getInstance(rootActivity).putString("email", mailAddress)
             sendSignUpAnswers(ContainerAppId, userId, token)
-            mutableEventFlow.value = CardEvent.Completed
+            CardEvent.Completed
         }
     }
 
     /** Cancels the running request; its result is then never reported. */
-    fun clear() {
-        job?.cancel()
-        job = null
-    }
+    fun clear() = cancelRequest()
 
     /**
      * Sends the questionnaire answers kept in registerData (see UserInfoViewModel.saveAnswers), the
