@@ -1,5 +1,6 @@
 package jp.gartador.washfoldchiyoda.fragment.user
 
+import android.app.DatePickerDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -60,7 +61,8 @@ class UserAccountPasswordResetFragmentTest {
         ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
         waitFor("birthday") { view.input(R.id.date_of_birth_input_text_linearLayout).text.isNotEmpty() }
         send.performClick()
-        waitFor("dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
+        // The date picker is an AlertDialog too, so the wait is for a dialog other than it.
+        waitFor("dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !is DatePickerDialog } }
         assertEquals("No member matches that email and zip code / birthday.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 }
