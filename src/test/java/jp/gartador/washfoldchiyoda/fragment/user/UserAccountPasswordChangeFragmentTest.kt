@@ -1,6 +1,7 @@
 package jp.gartador.washfoldchiyoda.fragment.user
 
 import android.content.DialogInterface
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
@@ -18,6 +19,7 @@ import model.LoginData
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,6 +43,7 @@ class UserAccountPasswordChangeFragmentTest {
     fun changesThePasswordAndShowsTheCompletionInPlace() {
         val activity = signedUpApp()
         val view = activity.openMenu("Change password").requireView()
+        assertTrue(view.field("New password").transformationMethod is PasswordTransformationMethod)
         view.fill("password1", "password22", "password22")
         waitFor("completion") { view.findText("Your password has been changed.").isNotEmpty() }
         assertEquals("password22", PreferenceStore.getInstance(activity).loadString(UserAccountViewModel.passwordKey(activity.container_app_id)))

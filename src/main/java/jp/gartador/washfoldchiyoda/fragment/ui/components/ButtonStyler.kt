@@ -64,8 +64,8 @@ object ButtonStyler {
     fun createTelField(context: Context, maxLength: Int): PasswordInputField = field(context, InputType.TYPE_CLASS_PHONE, maxLength)
 
     private fun field(context: Context, type: Int, maxLength: Int) = PasswordInputField(context).apply {
-        inputType = type
         isSingleLine = true
+        inputType = type
         if (maxLength > 0) filters = arrayOf(InputFilter.LengthFilter(maxLength))
     }
 }
