@@ -148,6 +148,8 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         nextButton = view.findViewById(R.id.next_button)
         ButtonStyler.applyStyle(rootActivity, nextButton)
         nextButton.setOnClickAction(this.activity) {
+            // The ticked shops are stored as loadSelectedShops reads them, so they come back on return.
+            PreferenceStore.getInstance(rootActivity).saveString(rootActivity.shopIdsKey, rootActivity.favoriteSelection.joinToString(","))
             // Both buttons go to the introduction guide when it applies, and otherwise to
             // registration confirmation.
             if (RootActivityImpl.userState.isGuideShown()) {

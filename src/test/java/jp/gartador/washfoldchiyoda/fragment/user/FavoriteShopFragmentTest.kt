@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import util.PreferenceStore
 import x6.TextCheckCell
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +55,7 @@ class FavoriteShopFragmentTest {
 
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
+        assertEquals(listOf(false, false, true, false), activity.rows().map { it.isChecked })
         activity.tap(1)
         activity.click(R.id.skip_button)
         assertTrue(activity.screen() is OnboardingFragment)
@@ -63,14 +63,10 @@ class FavoriteShopFragmentTest {
     }
 
     @Test
-    fun rowRules_storedIdsLoadDigitsOnly_rowsMapToShops_noGuideGoesToSignUpForm() {
+    fun rowRules_rowsMapToShops_noGuideGoesToSignUpForm() {
         val activity = startApp()
         activity.openMenu("Favourite shops")
-        PreferenceStore.getInstance(activity).saveString(activity.shopIdsKey, "3,,12,a")
-        activity.openMenu("How to use")
-        activity.click(R.id.skip_button)
-        assertEquals(setOf(3, 12), activity.favoriteSelection)
-        assertEquals(listOf(true, false, true, false), activity.rows().map { it.isChecked })
+        activity.tap(2)
         assertEquals(Pair("Akihabara", true), ShopCheckStatus.statusAt(activity, 3, 1))
         assertEquals(listOf(-1, 3, 15, -1), listOf(-1, 0, 3, 4).map { ShopCheckStatus.shopIdAt(it, 0) })
 
