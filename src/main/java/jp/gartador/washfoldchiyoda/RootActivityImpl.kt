@@ -43,6 +43,7 @@ class RootActivityImpl : AppCompatActivity(), ScreenNavigator {
     private lateinit var drawerLayout: DrawerLayout
     private lateinit var homeLayout: LinearLayout
     private lateinit var loadingView: View
+    private lateinit var homeCard: OricoCardView2
     private var fromSettings = false
 
     val container_app_id: String
@@ -105,10 +106,17 @@ class RootActivityImpl : AppCompatActivity(), ScreenNavigator {
         val cardImageBase = ImageView(this).apply {
             layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         }
-        homeLayout.addView(OricoCardView2(this).buildCardView(cardImageBase))
+        homeCard = OricoCardView2(this)
+        homeLayout.addView(homeCard.buildCardView(cardImageBase))
 
         supportFragmentManager.addOnBackStackChangedListener { showHomeIfNoScreen() }
         showHomeIfNoScreen()
+    }
+
+    /** Back from the partner's pages (login, passcode, card info), the card asks for its login state again. */
+    override fun onRestart() {
+        super.onRestart()
+        homeCard.refreshCard(true)
     }
 
     private fun showHomeIfNoScreen() {

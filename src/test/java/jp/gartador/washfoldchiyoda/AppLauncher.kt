@@ -4,16 +4,20 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import java.io.File
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import util.SettingsStore
 
 /**
  * Starts the app with Robolectric standing in for the phone: builds RootActivityImpl from the
  * manifest, opens the side menu's entry named by -Dscreen (home when unset), and writes a picture
  * of the screen to target/screens/. Run by tools/start.sh; its name keeps it out of the test suite.
+ * -Dtoken stands in for the partner's login page: it leaves that partner token where the page would.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,6 +25,12 @@ import org.robolectric.annotation.GraphicsMode
 class AppLauncher {
     @Test
     fun start() {
+        val token = System.getProperty("token").orEmpty()
+        if (token.isNotEmpty()) {
+            val app = RuntimeEnvironment.getApplication()
+            val settings = AppSettings(JSONObject(app.resources.openRawResource(R.raw.app_settings).bufferedReader().use { it.readText() }))
+            SettingsStore.getInstance(app).putString("webview_auth_token_${settings.containerAppId}", token)
+        }
         val activity = startApp()
         val screen = System.getProperty("screen").orEmpty().ifEmpty { "home" }
         if (screen != "home") activity.openMenu(screen)

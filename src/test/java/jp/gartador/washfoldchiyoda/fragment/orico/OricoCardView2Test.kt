@@ -12,15 +12,16 @@ import jp.gartador.washfoldchiyoda.RootActivityImpl
 import jp.gartador.washfoldchiyoda.findText
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.CardEvent
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.external.OricoViewModel
-import jp.gartador.washfoldchiyoda.startApp
 import jp.gartador.washfoldchiyoda.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import util.SettingsStore
 
 /** The partner card on home, against the stub's partner card API (tokens from stubs/seed.json). */
@@ -29,9 +30,12 @@ class OricoCardView2Test {
     private val store get() = SettingsStore.getInstance(RuntimeEnvironment.getApplication())
     private val tokenKey = "webview_auth_token_washfold-chiyoda"
 
+    private lateinit var app: ActivityController<RootActivityImpl>
+
     private fun start(token: String? = null): RootActivityImpl {
         store.putString(tokenKey, token)
-        return startApp()
+        app = Robolectric.buildActivity(RootActivityImpl::class.java).setup()
+        return app.get()
     }
 
     private fun RootActivityImpl.card() = findViewById<ViewGroup>(R.id.home_layout).getChildAt(0) as ViewGroup
@@ -40,10 +44,10 @@ class OricoCardView2Test {
 
     private fun RootActivityImpl.viewModel() = ViewModelProvider(this, OricoViewModel.ViewModelFactory(this))[OricoViewModel::class.java]
 
-    /** Stores [token] and asks for the login state again, as the card does when it is built. */
-    private fun RootActivityImpl.logInAs(token: String) {
+    /** Leaves [token] as the partner's login page does, and brings the app back to the front. */
+    private fun logInAs(token: String) {
         store.putString(tokenKey, token)
-        viewModel().requestLoginState(container_app_id)
+        app.pause().stop().restart().resume()
     }
 
     private fun RootActivityImpl.openedUrl() = shadowOf(this).nextStartedActivity?.data.toString()
@@ -61,17 +65,22 @@ class OricoCardView2Test {
     }
 
     @Test
-    fun loggedOutCardOpensTheLoginPage() {
+    fun loggedOutCardOpensTheLoginPage_comingBackWithATokenShowsTheCard() {
         val activity = start()
         waitFor("login button") { activity.findViewById<ImageButton>(R.id.login_imageButton) != null }
         activity.findViewById<ImageButton>(R.id.login_imageButton).performClick()
         assertEquals("https://example.com/orico/login", activity.openedUrl())
 
         // A token the partner service refuses is dropped, and the card stays logged out.
-        activity.logInAs("orico-token-unknown")
-        waitFor("token dropped") { store.getToken(tokenKey) == null && activity.viewModel().state.value is CardEvent.Unavailable<*> }
+        logInAs("orico-token-unknown")
+        waitFor("token dropped") {
+            store.getToken(tokenKey) == null && activity.viewModel().state.value is CardEvent.Unavailable<*> && activity.findViewById<ImageButton>(R.id.login_imageButton) != null
+        }
         activity.findViewById<ImageButton>(R.id.login_imageButton).performClick()
         assertEquals("https://example.com/orico/login", activity.openedUrl())
+
+        logInAs("orico-token-one-card")
+        activity.waitForCard("**** **** **** 4242")
     }
 
     @Test
@@ -86,7 +95,7 @@ class OricoCardView2Test {
         assertEquals("https://example.com/orico/passcode", activity.openedUrl())
 
         // With a passcode, a failing service check opens the not-found page.
-        activity.logInAs("orico-token-one-card")
+        logInAs("orico-token-one-card")
         activity.waitForCard("**** **** **** 4242")
         // The service check goes to a path where the stub has no service.
         val json = JSONObject(activity.resources.openRawResource(R.raw.app_settings).bufferedReader().readText())
@@ -102,15 +111,15 @@ class OricoCardView2Test {
         activity.waitForCard("**** **** **** **55")
         assertEquals(listOf(1, 1), listOf(activity.card().findText("JCB").size, activity.card().findText("M102").size))
 
-        activity.logInAs("orico-token-one-digit-card")
+        logInAs("orico-token-one-digit-card")
         activity.waitForCard("**** **** **** ***7")
 
         // A lone card is taken without isDefault; missing fields show empty.
-        activity.logInAs("orico-token-bare-card")
+        logInAs("orico-token-bare-card")
         activity.waitForCard("**** **** **** *123")
         assertEquals(2, activity.card().findText("").size)
 
-        activity.logInAs("orico-token-no-cards")
+        logInAs("orico-token-no-cards")
         activity.waitForCard("No registered cards")
         val placeholder = activity.card().findText("No registered cards").single()
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, activity.resources.displayMetrics), placeholder.textSize, 0.01f)
