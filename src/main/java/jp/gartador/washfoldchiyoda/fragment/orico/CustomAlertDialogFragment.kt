@@ -12,11 +12,12 @@ import jp.gartador.washfoldchiyoda.RootActivityImpl
 
 /**
  * Activity and dialog data come in through the constructor. Create the dialog through
- * Factory.create.
+ * Factory.create. The system recreates it with neither (after a rotation or a restored process),
+ * and it then closes, since its texts and listener are gone.
  */
 class CustomAlertDialogFragment(
-    private val activity: RootActivityImpl?,
-    private val customDialogData: CustomDialogData,
+    private val activity: RootActivityImpl? = null,
+    private val customDialogData: CustomDialogData = CustomDialogData(),
 ) : DialogFragment() {
     companion object Factory {
         fun create(
@@ -33,6 +34,14 @@ class CustomAlertDialogFragment(
             // A null listener makes the click do nothing. The dialog is not dismissed here, so the
             // listener receives the fragment and decides whether to close it.
             fragmentAlertDialog.customDialogData.listener?.handleDismiss(fragmentAlertDialog)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (activity == null) {
+            showsDialog = false
+            dismissAllowingStateLoss()
         }
     }
 

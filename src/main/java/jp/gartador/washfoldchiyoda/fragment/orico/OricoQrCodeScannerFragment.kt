@@ -106,8 +106,9 @@ class OricoQrCodeScannerFragment :
   override fun onDestroy() {
     super.onDestroy()
     // The executor belongs to this fragment instance, and shutting it down here ends the analyzer
-    // thread.
+    // thread. lifecycleOwner never reaches DESTROYED, so the camera is released here.
     cameraExecutor.shutdown()
+    cameraProvider?.unbindAll()
   }
 
   private fun setupViews(view: View) {
@@ -122,9 +123,8 @@ class OricoQrCodeScannerFragment :
 
     val bgBitmap: Bitmap = ImageLoader.getImage(bgFile.absolutePath)
     val screenWidth = Dimens.getDisplaySize(fragmentActivity).first
-    // The quotient is integer division, so the scale is a whole number. A 1080 px screen and a 400
-    // px image give 2, so the image is drawn 800 px wide.
-    val bgScale = (screenWidth.toInt() / bgBitmap.width).toDouble()
+    // The image is scaled to the screen's width: a 1080 px screen and a 400 px image give 2.7.
+    val bgScale = (screenWidth / bgBitmap.width).toDouble()
     val bgWidth = (bgBitmap.width * bgScale).toInt()
     val bgHeight = (bgBitmap.height * bgScale).toInt()
     backgroundImageView.layoutParams = FrameLayout.LayoutParams(bgWidth, bgHeight)
@@ -282,9 +282,9 @@ class OricoQrCodeScannerFragment :
     // カメラバインド
     provider.unbindAll() // ユースケース全解除
     try {
-      // The camera is bound to the fragment's own lifecycle, not to lifecycleOwner.
+      // The camera is bound to lifecycleOwner, so marking it stopped stops preview and analysis.
       camera = provider.bindToLifecycle(
-        this,
+        lifecycleOwner,
         cameraSelector,
         previewUseCase,
         analyzerUseCase

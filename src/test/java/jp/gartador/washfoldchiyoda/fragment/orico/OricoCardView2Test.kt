@@ -15,6 +15,7 @@ import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.external.OricoViewModel
 import jp.gartador.washfoldchiyoda.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -102,6 +103,18 @@ class OricoCardView2Test {
         RootActivityImpl.settings = AppSettings(json.put("oricoApiBaseUrl", json.getString("oricoApiBaseUrl") + "missing/"))
         activity.card().getChildAt(0).performClick()
         waitFor("not-found page") { activity.openedUrl() == "https://example.com/orico/not-found" }
+    }
+
+    /** Rebuilt by the system without its texts and listener, the passcode dialog closes. */
+    @Test
+    fun passcodeDialogClosesWhenTheActivityIsRecreated() {
+        val activity = start("orico-token-many-cards")
+        activity.waitForCard("**** **** **** **55")
+        activity.card().getChildAt(0).performClick()
+        waitFor("passcode dialog") { activity.supportFragmentManager.findFragmentByTag("CustomAlertDialog") != null }
+        val again = app.recreate().get()
+        again.waitForCard("**** **** **** **55")
+        assertNull(again.supportFragmentManager.findFragmentByTag("CustomAlertDialog"))
     }
 
     /** One card is taken as it is; of several, the default; the number keeps its last digits behind stars. */

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.widget.Button
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.view.children
 import androidx.core.os.bundleOf
@@ -55,6 +56,8 @@ class OricoQrCodeScannerFragmentTest {
         Robolectric.setupContentProvider(MlKitInitProvider::class.java)
         val activity = startApp()
         activity.openMenu("QR scanner")
+        // The background is scaled to the screen's width (320 px here, the image 360 px).
+        assertEquals(320f, activity.findViewById<ImageView>(R.id.qrcode_background).layoutParams.width.toFloat(), 1f)
         waitFor("camera error") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.error_camera_launch_failed) }
         activity.findViewById<ImageButton>(R.id.barcodePayButton).performClick()
         assertEquals("https://example.com/barcode-pay", shadowOf(activity).nextStartedActivity.data.toString())

@@ -35,7 +35,7 @@ import util.ImageLoader
 import util.PreferenceStore
 import util.SettingsStore
 
-class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
+class OricoViewModel(rootActivity: RootActivityImpl) : ViewModel() {
     class ViewModelFactory(private val rootActivity: RootActivityImpl) : ViewModelProvider.NewInstanceFactory() {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The cast is unchecked: this factory always builds an OricoViewModel, whatever class
@@ -43,6 +43,11 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
             return OricoViewModel(rootActivity) as T
         }
     }
+
+    // This model outlives an activity that a rotation recreates, so it keeps the app's context
+    // and the app id, not the activity.
+    private val context = rootActivity.applicationContext
+    private val appId = rootActivity.container_app_id
 
     private val api = OricoApiClient.instance
 
@@ -134,7 +139,7 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
     private fun requestCardImage(imageUrl: String, completedCallback: (Boolean, Bitmap?) -> Unit) {
         effect {
             try {
-                api.loadImage(rootActivity, imageUrl, { success, bitmap ->
+                api.loadImage(context, imageUrl, { success, bitmap ->
                     if (success) {
                         completedCallback(true, bitmap)
                     } else {
@@ -150,8 +155,8 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
 
     private fun setCardTextColor(colorCode: String?) {
         if (colorCode != null) {
-            PreferenceStore.getInstance(rootActivity)
-                .setCardTextColor(rootActivity.container_app_id, colorCode)
+            PreferenceStore.getInstance(context)
+                .setCardTextColor(appId, colorCode)
         }
     }
 
@@ -159,17 +164,17 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
         // No template and no logo gives "card-black". A logo alone gives "card-original" and also
         // saves the logo URL. Any template is saved as is, and the logo is ignored then.
         if (templateType == null && logoUrl == null) {
-            PreferenceStore.getInstance(rootActivity)
-                .setCardStyleName(rootActivity.container_app_id, "card-black")
+            PreferenceStore.getInstance(context)
+                .setCardStyleName(appId, "card-black")
         } else {
             if (templateType == null && logoUrl != null) {
-                PreferenceStore.getInstance(rootActivity)
-                    .setCardStyleName(rootActivity.container_app_id, "card-original")
-                PreferenceStore.getInstance(rootActivity)
-                    .setCardLogoUrl(rootActivity.container_app_id, logoUrl)
+                PreferenceStore.getInstance(context)
+                    .setCardStyleName(appId, "card-original")
+                PreferenceStore.getInstance(context)
+                    .setCardLogoUrl(appId, logoUrl)
             } else {
-                PreferenceStore.getInstance(rootActivity)
-                    .setCardStyleName(rootActivity.container_app_id, templateType)
+                PreferenceStore.getInstance(context)
+                    .setCardStyleName(appId, templateType)
             }
         }
     }
@@ -200,17 +205,18 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
         // The directory string and the filename are joined with no separator added, so the
         // directory must already end with one.
         var bitmap = ImageLoader.getImage(
-            File("${PreferenceStore.getInstance(rootActivity.applicationContext).imageDirPath()}$filename").absolutePath
+            File("${PreferenceStore.getInstance(context).imageDirPath()}$filename").absolutePath
         )
 
-        // Resize image
-        if (rootActivity.imageScale() != 1.0f) {
+        // Resize image by the screen's width over the 1080 px the images are made for
+        val imageScale = context.resources.displayMetrics.widthPixels / 1080f
+        if (imageScale != 1.0f) {
             // The bitmap is scaled on both sides by the same factor; 600x380 at scale 1.5 becomes
             // 900x570.
             bitmap = DialogUtils.img_resize(
                 bitmap,
-                (bitmap.width * rootActivity.imageScale()).toDouble(),
-                (bitmap.height * rootActivity.imageScale()).toDouble()
+                (bitmap.width * imageScale).toDouble(),
+                (bitmap.height * imageScale).toDouble()
             )
         }
 
@@ -230,7 +236,7 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
 
     private fun maskCardNumber(cardNumber: String?): String {
         val noCardsAvailableString =
-            rootActivity.getString(R.string.orico_no_registered_cards)
+            context.getString(R.string.orico_no_registered_cards)
         // The "no cards" text passes through unchanged so it is never wrapped in the star prefix.
         if (cardNumber == noCardsAvailableString) {
             return noCardsAvailableString
@@ -311,11 +317,11 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
             try {
                 var cardData = OricoCardData()
                 // Logic for authentication and state update
-                val subdomain = rootActivity.getString(R.string.orico_subdomain)
+                val subdomain = context.getString(R.string.orico_subdomain)
                 val preferenceKey = "webview_auth_token_$appId"
-                val token = SettingsStore.getInstance(rootActivity).getToken(preferenceKey)
+                val token = SettingsStore.getInstance(context).getToken(preferenceKey)
                 val headerToken = "Bearer $token"
-                val serviceDetailResponse = api.fetchServiceState(rootActivity, subdomain)
+                val serviceDetailResponse = api.fetchServiceState(context, subdomain)
                 // The service state is always fetched and parsed first, so the card style
                 // preferences refresh even when no token is stored.
                 if (parseCardStyle(serviceDetailResponse)) {
@@ -329,10 +335,10 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
                         )
                         return@effect
                     } else {
-                        val memberInfoResponse = api.fetchMemberInfo(rootActivity, subdomain, headerToken)
+                        val memberInfoResponse = api.fetchMemberInfo(context, subdomain, headerToken)
                         if (parseMemberInfo(memberInfoResponse)) {
                             // Proceed to fetch card list if parsing member info is successful
-                            val cardListResponse = api.fetchCardList(rootActivity, subdomain, headerToken)
+                            val cardListResponse = api.fetchCardList(context, subdomain, headerToken)
                             if (parseCardList(cardListResponse)) {
                                 cardData.loginState = CardStatus.Login
                                 cardData.cardName = gmoCard?.gmoCardName
@@ -349,7 +355,7 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
                             } else {
                                 // A card list that cannot be parsed is treated as an ended
                                 // session: the stored token is dropped and Logout is reported.
-                                SettingsStore.getInstance(rootActivity).removeToken("webview_auth_token_${rootActivity.container_app_id}")
+                                SettingsStore.getInstance(context).removeToken(preferenceKey)
                                 cardData.loginState = CardStatus.Logout
                                 mutableState.value = CardEvent.Unavailable(
                                     action = "requestLoginState",
@@ -361,7 +367,7 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
                         } else {
                             // The same handling applies when member info cannot be parsed,
                             // including an empty object.
-                            SettingsStore.getInstance(rootActivity).removeToken("webview_auth_token_${rootActivity.container_app_id}")
+                            SettingsStore.getInstance(context).removeToken(preferenceKey)
                             cardData.loginState = CardStatus.Logout
                             mutableState.value = CardEvent.Unavailable(
                                 action = "requestLoginState",
@@ -393,8 +399,8 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
         effect {
             mutableState.value = CardEvent.Loading
             try {
-                val subdomain = rootActivity.getString(R.string.orico_subdomain)
-                val response = api.fetchServiceState(rootActivity, subdomain)
+                val subdomain = context.getString(R.string.orico_subdomain)
+                val response = api.fetchServiceState(context, subdomain)
                 if (parseCardStyle(response)) {
                     mutableState.value = CardEvent.Success(action = "requestServiceState", result = null)
                     return@effect
@@ -418,8 +424,8 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
         val cardDesign = parseCardType(containerAppId())
         if (cardDesign == CardDesign.Original) {
             val imageUrl =
-                PreferenceStore.getInstance(rootActivity)
-                    .getCardLogoUrl(rootActivity.container_app_id)
+                PreferenceStore.getInstance(context)
+                    .getCardLogoUrl(appId)
             requestCardImage(imageUrl) { result, bitmap ->
                 // Make sure the result and bitmap are not null
                 if (result && bitmap != null) {
@@ -436,13 +442,13 @@ class OricoViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
     }
 
     fun getAppId(): String {
-        return PreferenceStore.getInstance(rootActivity)
-            .getCardTextColor(rootActivity.container_app_id)
+        return PreferenceStore.getInstance(context)
+            .getCardTextColor(appId)
     }
 
     private fun containerAppId(): String {
-        return PreferenceStore.getInstance(rootActivity)
-            .getCardStyleName(rootActivity.container_app_id)
+        return PreferenceStore.getInstance(context)
+            .getCardStyleName(appId)
     }
 
     fun isRegistered(): Boolean {
