@@ -1,5 +1,6 @@
 package jp.gartador.washfoldchiyoda
 
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,9 +9,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
+import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Steps the tests share: start the app as its launcher does, open the side menu's screens, wait for the stub's replies. */
 fun startApp(): RootActivityImpl = Robolectric.buildActivity(RootActivityImpl::class.java).setup().get()
@@ -42,6 +45,23 @@ fun RootActivityImpl.openMenu(label: String): Fragment {
 }
 
 fun RootActivityImpl.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+/** Opens another screen from the menu and goes back, so the screen below makes its view again. */
+fun RootActivityImpl.leaveAndComeBack() {
+    openMenu("How to use")
+    onBackPressedDispatcher.onBackPressed()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The app's settings with [change] made to them, as the screens opened next read them. */
+fun RootActivityImpl.changeSettings(change: JSONObject.() -> Unit) {
+    val json = JSONObject(resources.openRawResource(R.raw.app_settings).bufferedReader().use { it.readText() })
+    RootActivityImpl.settings = AppSettings(json.apply(change))
+}
+
+/** How many dialogs have shown [message] so far. */
+fun dialogsWith(message: String): Int =
+    ShadowDialog.getShownDialogs().count { it is AlertDialog && shadowOf(it).message.toString() == message }
 
 /** The views below [root] whose text is [text]. */
 fun View.findText(text: String): List<TextView> = when {

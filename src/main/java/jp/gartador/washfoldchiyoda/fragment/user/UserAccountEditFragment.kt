@@ -105,6 +105,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
     private var viewModel: UserAccountViewModel? = null
     private var registerConstraintLayout: ConstraintLayout? = null
     private var keyboardSpacerLayout: LinearLayout? = null
+    private var refetchOnResume = false
 
     private var fragmentMessageHandler: KeyboardHeightObserver? = null
     private lateinit var rootActivity: RootActivityImpl
@@ -1541,11 +1542,11 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
     }
 
     /**
-     * Detaches the spacer and clears the reference. A null reference makes the next positive
-     * keyboard height create and constrain a new spacer.
+     * Detaches the spacer with its view and clears the reference. A null reference makes the next
+     * positive keyboard height create and constrain a new spacer in the next view.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Remove keyboard spacer
         if (this.keyboardSpacerLayout != null) {
@@ -1562,6 +1563,8 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
      */
     override fun onPause() {
         super.onPause()
+        // A profile that had not been fetched yet is fetched again on resume.
+        refetchOnResume = viewModel?.profile == null
         viewModel?.cancelJobs()
 
         // Unregister keyboard listener
@@ -1573,6 +1576,10 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
     override fun onResume() {
         super.onResume()
+        if (refetchOnResume) {
+            refetchOnResume = false
+            viewModel?.fetchProfile(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID)
+        }
 
         // While this screen is visible, the header is shown and the footer is hidden.
         rootActivity.refreshHeader()
@@ -1602,9 +1609,10 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch {
-            // The form is filled each time the view model reports a fetched or updated profile.
-            this@UserAccountEditFragment.repeatOnLifecycle(Lifecycle.State.CREATED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            // The form is filled each time the view model reports a fetched or updated profile,
+            // by one collector a view: it stops when the view is destroyed.
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel?.events()?.collect { if (it is CardEvent.Success<*>) populateFields() }
             }
         }

@@ -119,10 +119,11 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
     }
 
     /**
-     * The spacer is kept across pause and resume and is detached only here.
+     * The spacer is kept across pause and resume and is detached only here, with its view, so the
+     * next view gets a spacer of its own.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         if (keyboardSpacer != null) {
             (keyboardSpacer!!.parent as ViewGroup).removeView(keyboardSpacer)
             keyboardSpacer = null
@@ -135,7 +136,9 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
      */
     override fun onPause() {
         super.onPause()
+        // A cancelled request never reports, so the progress indicator goes with it.
         viewModel?.cancelJobs()
+        rootActivity.setLoadingVisible(false)
         if (keyboardObserver != null) {
             keyboardObserver!!.setKeyboardHeightListener(null)
             keyboardObserver = null
@@ -168,11 +171,11 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch {
-            // Collection stays active while the fragment is at least CREATED, so events that
-            // arrive while paused are still handled. The flow is collected afresh each time that
-            // state is re-entered.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Collection follows this view and stops when it is destroyed, so a view made again
+            // on return from the back stack has the only collector. onPause cancels the request,
+            // so no result arrives while the screen is stopped.
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 val flow = viewModel?.events() ?: return@repeatOnLifecycle
                 flow.collect(PasswordChangeStateCollector(this@UserAccountPasswordChangeFragment))
             }

@@ -146,8 +146,8 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         return view
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // layout に追加した spacer を削除
         keyboardSpacer?.let {
             val contentParent = it.parent as ViewGroup
@@ -160,11 +160,11 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         super.onViewCreated(view, savedInstanceState)
 
         // ViewModel のイベントを監視して UI を更新する
-        lifecycleScope.launch {
-            // With CREATED as the state, collection continues while the fragment is paused or
-            // stopped, so a Completed event that arrives then still navigates. Collection stops
-            // once the fragment is destroyed.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Collection follows this view: it stops when the view is destroyed, so a view made
+            // again on return from the back stack has the only collector. onPause cancels the
+            // request, so no result arrives while the screen is stopped.
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel?.events()?.collect { viewModelState ->
                     when (viewModelState) {
                         is CardEvent.Loading -> {
@@ -252,8 +252,9 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
     override fun onPause() {
         super.onPause()
         // Any in-flight reset request is cancelled when the screen is paused, so its result never
-        // arrives and the user must send again.
+        // arrives, the progress indicator goes, and the user must send again.
         viewModel?.cancelJobs()
+        rootActivity.setLoadingVisible(false)
         // Observer にリスナーを解除
         keyboardObserver?.setKeyboardHeightListener(null)
         // Dropping the observer means the next onResume builds and starts a new one, because the

@@ -123,25 +123,27 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch {
-            // Collection starts once the fragment reaches CREATED and is cancelled only when it is
-            // destroyed, so UI state is still collected while the fragment is stopped.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Collection follows this view and is cancelled when it is destroyed, so a view made
+            // again on return from the back stack has the only collector.
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 collectUiState(this)
             }
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The spacer is added to the layout at runtime, so it is detached here. The field is
-        // nulled so a later keyboard event builds a fresh spacer.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The spacer is added to the layout at runtime, so it is detached with its view. The field
+        // is nulled so a later keyboard event builds a fresh spacer in the next view.
         keyboardSpacerLayout?.let { (it.parent as ViewGroup).removeView(it); keyboardSpacerLayout = null }
     }
 
     override fun onPause() {
         super.onPause()
+        // A cancelled request never reports, so the progress indicator goes with it.
         viewModel?.clear()
+        rootActivity.setLoadingVisible(false)
         // The observer is dropped on pause, and onResume only builds a new one while the field is
         // null. That keeps a single observer per resume.
         keyboardHeightListener?.setKeyboardHeightListener(null); keyboardHeightListener = null
@@ -420,7 +422,8 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
                 params["gender"] = g
                 clearErrorState(genderTitleText!!, genderCheckTextView!!)
             }
-        } else if (questionList.isNotEmpty() && questionList[0].requiredGender == 0) {
+        } else {
+            // Any status but 1, or no question, leaves gender optional: what is selected is sent.
             val g = if (isMaleSelected) "1" else if (isFemaleSelected) "2" else "0"
             params["gender"] = g
             clearErrorState(genderTitleText!!, genderCheckTextView!!)
@@ -438,7 +441,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
                 showErrorWithCell(dateOfBirthText!!, dateOfBirthTitleText!!, dateOfBirthCheckTextView!!, getString(R.string.error_validation_require_birthday))
                 if (firstErrorView == null) firstErrorView = dateOfBirthText!!
             }
-        } else if (questionList.isNotEmpty() && questionList[0].requiredBirthday == 0) {
+        } else {
             params["birthday"] = dateOfBirthText!!.text.toString()
             clearErrorWithCell(dateOfBirthText!!, dateOfBirthTitleText!!, dateOfBirthCheckTextView!!)
         }

@@ -39,6 +39,7 @@ import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.CardEvent
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -70,6 +71,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
 
     private var viewModel: BirthdayCouponViewModel? = null
     private val scope = CoroutineScope(Dispatchers.Default)
+    private var reloadOnResume = false
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -109,20 +111,24 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        scope.cancel()
     }
 
 
 
     override fun onPause() {
         super.onPause()
-        // loadCoupon is only called from onCreateView, so onResume does not restart a load
-        // cancelled here.
+        // A request still running is cancelled here, and onResume loads the coupon again.
+        reloadOnResume = this.viewModel?.getEventFlow()?.value == CardEvent.Loading
         this.viewModel?.cancelJobs()
     }
 
     override fun onResume() {
         super.onResume()
-
+        if (reloadOnResume) {
+            reloadOnResume = false
+            this.viewModel?.loadCoupon(rootActivity.container_app_id, "")
+        }
 
         rootActivity.refreshHeader()
         // The header buttons are only configured when refreshHeader leaves a header view in place.
@@ -140,11 +146,11 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
 
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection starts here, after initLayout has run in onCreateView, so the lateinit
-            // views touched by the handlers below are already set. It stops only when the
-            // lifecycle drops below CREATED.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+            // views touched by the handlers below are already set. It stops when this view is
+            // destroyed.
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 this@UserBirthdayRegistrationFragment.viewModel?.getEventFlow()?.collect(CouponStateCollector())
             }
         }
@@ -170,9 +176,9 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
             birthdayImageView.setImageDrawable(drawable)
         } else {
             scope.launch {
-                // A null code becomes the text "null" here, which fails the numeric check in
+                // A missing image becomes the text "null" here, which fails the numeric check in
                 // fetchBirthdayImage and hides the image view.
-                fetchBirthdayImage(rootActivity.appData.getBirthdayInfo()!!.getCouponImage()!!.getImageCd().toString())
+                fetchBirthdayImage(rootActivity.appData.getBirthdayInfo()!!.getCouponImage()?.getImageCd().toString())
             }
         }
 

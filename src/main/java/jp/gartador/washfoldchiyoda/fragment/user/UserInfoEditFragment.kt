@@ -56,6 +56,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
     private var questionAdapter : QuestionAdapter? = null
 
     private var keyboardSpacer: LinearLayout? = null
+    private var reloadOnResume = false
     private var keyboardHeightProvider: KeyboardHeightObserver? = null
 
     /**
@@ -108,11 +109,11 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         return view
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
-        // The spacer was added to the root layout at runtime and is detached here before the
-        // reference is dropped. The cast requires it to still have a parent.
+        // The spacer was added to the root layout at runtime and is detached with its view before
+        // the reference is dropped, so the next view gets a spacer of its own. The cast requires it to still have a parent.
         keyboardSpacer?.let { spacer ->
             val parent = spacer.parent as ViewGroup
             parent.removeView(spacer)
@@ -126,7 +127,11 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         // キーボードを閉じる
         hideKeyboard()
 
+        // A request cancelled here never reports, so the progress indicator goes with it, and
+        // answers that had not loaded yet load again on resume.
+        reloadOnResume = viewModel?.getEvent()?.value == CardEvent.Loading && viewModel?.getUserAnswer() == null
         viewModel?.cancelRequests()
+        rootActivity.setLoadingVisible(false)
 
         // The listener is cleared and the observer dropped so that onResume creates and starts a
         // fresh one. While paused, no callbacks reach this fragment.
@@ -136,6 +141,10 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
 
     override fun onResume() {
         super.onResume()
+        if (reloadOnResume) {
+            reloadOnResume = false
+            viewModel?.loadAnswers(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID)
+        }
 
         rootActivity.refreshHeader()
         if (null != rootActivity.headerBar) {
@@ -163,10 +172,10 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        lifecycleScope.launch {
-            // Collection is tied to the fragment's lifecycle, not the view's, and runs while it is
-            // at least CREATED. Events that arrive while paused are still handled.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Collection is tied to the view's lifecycle and stops when the view is destroyed, so
+            // a view made again on return from the back stack has the only collector.
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel?.getEvent()
                     ?.collect(ViewModelEventHandler())
             }

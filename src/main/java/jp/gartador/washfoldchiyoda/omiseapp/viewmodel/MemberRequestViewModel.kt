@@ -27,10 +27,14 @@ abstract class MemberRequestViewModel(protected val rootActivity: RootActivityIm
         }
     }
 
-    /** Cancels the running request; its result is then never reported. */
+    /**
+     * Cancels the running request; its result is then never reported. The event goes back to Idle,
+     * so a collector that starts later (the screen's next view) does not handle the last one again.
+     */
     protected fun cancelRequest() {
         job?.cancel()
         job = null
+        event.value = CardEvent.Idle
     }
 
     /** The member's access token for [appId]. */

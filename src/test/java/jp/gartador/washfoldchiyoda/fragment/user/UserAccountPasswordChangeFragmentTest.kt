@@ -8,7 +8,9 @@ import androidx.lifecycle.ViewModelProvider
 import api.MemberApiClient
 import jp.gartador.washfoldchiyoda.R
 import jp.gartador.washfoldchiyoda.RootActivityImpl
+import jp.gartador.washfoldchiyoda.dialogsWith
 import jp.gartador.washfoldchiyoda.findText
+import jp.gartador.washfoldchiyoda.leaveAndComeBack
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.CardEvent
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.UserAccountViewModel
 import jp.gartador.washfoldchiyoda.openMenu
@@ -74,10 +76,14 @@ class UserAccountPasswordChangeFragmentTest {
     fun aRefusedTokenShowsTheLoginDialogWhoseOkGoesBack() {
         val activity = signedUpApp()
         PreferenceStore.getInstance(activity).setAuthToken(activity.container_app_id, "x")
-        activity.openMenu("Change password").requireView().fill("password1", "password22", "password22")
+        // Back from another screen, the refusal shows one dialog.
+        activity.openMenu("Change password")
+        activity.leaveAndComeBack()
+        activity.screen()!!.requireView().fill("password1", "password22", "password22")
         waitFor("dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Your login has expired. Please log in again.", shadowOf(dialog).message)
+        assertEquals(1, dialogsWith("Your login has expired. Please log in again."))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("home") { activity.screen() == null }
     }

@@ -6,9 +6,12 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.core.view.children
 import jp.gartador.washfoldchiyoda.R
+import jp.gartador.washfoldchiyoda.dialogsWith
 import jp.gartador.washfoldchiyoda.findText
+import jp.gartador.washfoldchiyoda.leaveAndComeBack
 import jp.gartador.washfoldchiyoda.openMenu
 import jp.gartador.washfoldchiyoda.screen
+import jp.gartador.washfoldchiyoda.settle
 import jp.gartador.washfoldchiyoda.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,6 +66,17 @@ class UserAccountPasswordResetFragmentTest {
         send.performClick()
         // The date picker is an AlertDialog too, so the wait is for a dialog other than it.
         waitFor("dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !is DatePickerDialog } }
-        assertEquals("No member matches that email and zip code / birthday.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        val refusal = "No member matches that email and zip code / birthday."
+        assertEquals(refusal, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+
+        // Back from another screen, the next refusal shows one dialog, and the last one none again.
+        activity.leaveAndComeBack()
+        val again = activity.screen()!!.requireView()
+        again.input(R.id.password_reset_email_input_linearLayout).setText(email.text)
+        again.input(R.id.zip_code_input_text_linearLayout).setText("9999999")
+        again.findViewById<View>(R.id.do_send_button).performClick()
+        waitFor("second refusal") { dialogsWith(refusal) > 1 }
+        settle(100)
+        assertEquals(2, dialogsWith(refusal))
     }
 }

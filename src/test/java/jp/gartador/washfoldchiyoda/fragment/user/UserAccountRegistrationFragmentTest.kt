@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import api.MemberApiClient
 import jp.gartador.washfoldchiyoda.R
 import jp.gartador.washfoldchiyoda.RootActivityImpl
+import jp.gartador.washfoldchiyoda.changeSettings
 import jp.gartador.washfoldchiyoda.findText
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.CardEvent
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.UserAccountViewModel
@@ -22,6 +23,7 @@ import jp.gartador.washfoldchiyoda.settle
 import jp.gartador.washfoldchiyoda.startApp
 import jp.gartador.washfoldchiyoda.waitFor
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -149,6 +151,16 @@ class UserAccountRegistrationFragmentTest {
         assertEquals("This email address is already registered.", shadowOf(dialog).message.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loading_view).visibility)
         assertTrue(activity.screen() === form)
+    }
+
+    @Test
+    fun withNoQuestionTheFormSignsUpWithoutGenderOrBirthday() {
+        activity.changeSettings { getJSONObject("questionSet").put("questions", JSONArray()) }
+        val form = openForm()
+        form.fill("none${System.nanoTime()}@example.com", birthday = "")
+        form.click(R.id.register_terms_of_use_agree_checkBox)
+        form.click(R.id.do_register_button)
+        waitFor("the completion screen") { activity.screen() is UserAccountCompleteFragment }
     }
 
     @Test

@@ -5,13 +5,18 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import jp.gartador.washfoldchiyoda.R
 import jp.gartador.washfoldchiyoda.RootActivityImpl
+import jp.gartador.washfoldchiyoda.changeSettings
+import jp.gartador.washfoldchiyoda.dialogsWith
+import jp.gartador.washfoldchiyoda.leaveAndComeBack
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.BirthdayCouponViewModel
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.CardEvent
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.UserRegistrationViewModel
@@ -20,11 +25,13 @@ import jp.gartador.washfoldchiyoda.screen
 import jp.gartador.washfoldchiyoda.settle
 import jp.gartador.washfoldchiyoda.startApp
 import jp.gartador.washfoldchiyoda.waitFor
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -85,6 +92,26 @@ class UserBirthdayRegistrationFragmentTest {
         assertEquals(View.GONE, view.findViewById<View>(R.id.registration_button_linearLayout).visibility)
     }
 
+    /** A load that a pause cuts off starts again on resume; settings with no coupon image hide the image. */
+    @Test
+    fun loadsAgainAfterAPause_noImageHidesTheImage() {
+        val app = Robolectric.buildActivity(RootActivityImpl::class.java).setup()
+        val activity = app.get()
+        val signUp = UserRegistrationViewModel.Factory(activity).create(UserRegistrationViewModel::class.java)
+        signUp.register(activity.container_app_id, "", "bd${System.nanoTime()}@example.com", "Passw0rd1", "1",
+            "1990/01/05", "1010051", "1.0", "android", null, null)
+        waitFor("sign-up") { signUp.eventFlow.value == CardEvent.Completed }
+        activity.changeSettings { put("birthdayInfo", JSONObject()) }
+        // Paused before the main thread takes the stub's reply.
+        activity.findViewById<LinearLayout>(R.id.side_menu).children.first { (it as Button).text == "Birthday coupon" }.performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        app.pause().resume()
+        val view = activity.screen()!!.requireView()
+        waitFor("coupon text") { view.findViewById<TextView>(R.id.birthday_coupon_explain_textView).text.toString() == explain }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loading_view).visibility)
+        waitFor("image hidden") { view.findViewById<View>(R.id.birthday_imageView).visibility == View.GONE }
+    }
+
     @Test
     fun errorsShowTheirDialogs() {
         val (activity, view) = openCoupon()
@@ -103,9 +130,12 @@ class UserBirthdayRegistrationFragmentTest {
         assertEquals(activity.getString(R.string.error_failed_register_user_birthday), latestMessage())
         assertTrue(dateField(view).isEnabled)
 
-        // An app id with no coupon: the not-found dialog, whose OK leaves the screen.
+        // An app id with no coupon, back from another screen: one not-found dialog, whose OK leaves the screen.
+        activity.leaveAndComeBack()
         ViewModelProvider(activity.screen()!!)[BirthdayCouponViewModel::class.java].loadCoupon("no-coupon-app", "")
         waitFor("not found") { latestMessage() == activity.getString(R.string.error_not_found_birthday_coupon) }
+        settle(100)
+        assertEquals(1, dialogsWith(activity.getString(R.string.error_not_found_birthday_coupon)))
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle(100)
         assertNull(activity.screen())

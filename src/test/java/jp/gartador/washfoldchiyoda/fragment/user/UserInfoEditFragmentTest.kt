@@ -2,6 +2,7 @@ package jp.gartador.washfoldchiyoda.fragment.user
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -12,11 +13,14 @@ import androidx.fragment.app.Fragment
 import g7.QuestionAdapter
 import jp.gartador.washfoldchiyoda.R
 import jp.gartador.washfoldchiyoda.RootActivityImpl
+import jp.gartador.washfoldchiyoda.dialogsWith
 import jp.gartador.washfoldchiyoda.findText
+import jp.gartador.washfoldchiyoda.leaveAndComeBack
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.CardEvent
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.UserRegistrationViewModel
 import jp.gartador.washfoldchiyoda.openMenu
 import jp.gartador.washfoldchiyoda.screen
+import jp.gartador.washfoldchiyoda.settle
 import jp.gartador.washfoldchiyoda.startApp
 import jp.gartador.washfoldchiyoda.waitFor
 import org.junit.Assert.assertEquals
@@ -83,12 +87,18 @@ class UserInfoEditFragmentTest {
     fun editMode_updatesAnswersAndLoadsThemBack() {
         val activity = startApp()
         signUp(activity)
-        val form = activity.openMenu("Member info")
+        val form = activity.openMenu("Member info") as UserInfoEditFragment
+        // Back from another screen, the new view gets its own keyboard spacer, and one update one dialog.
+        form.onKeyboardHeightChanged(300, 1)
+        activity.leaveAndComeBack()
+        form.onKeyboardHeightChanged(300, 1)
+        assertEquals(1, form.requireView().findViewById<ViewGroup>(R.id.info_constraintLayout).children.count { it.layoutParams.height == 300 })
         waitFor("answers") { activity.findViewById<View>(R.id.loading_view).visibility == View.GONE }
         answerAll(form.requireView())
         form.click(R.id.do_register_button)
         waitFor("update") { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertEquals("Your information has been updated.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        settle(100)
+        assertEquals(1, dialogsWith("Your information has been updated."))
         form.click(R.id.back_button)
 
         val root = activity.openMenu("Member info").requireView()
