@@ -86,8 +86,13 @@ class OricoCardView2Test {
 
     @Test
     fun tappingTheCardChecksPasscodeAndService() {
-        val activity = start("orico-token-many-cards")
+        start("orico-token-many-cards").waitForCard("**** **** **** **55")
+        app.get().card().getChildAt(0).performClick()
+        waitFor("passcode dialog") { app.get().supportFragmentManager.findFragmentByTag("CustomAlertDialog") != null }
+        // Rebuilt by the system without its texts and listener, the dialog closes; a tap shows it again.
+        val activity = app.recreate().get()
         activity.waitForCard("**** **** **** **55")
+        assertNull(activity.supportFragmentManager.findFragmentByTag("CustomAlertDialog"))
         activity.card().getChildAt(0).performClick()
         waitFor("passcode dialog") { activity.supportFragmentManager.findFragmentByTag("CustomAlertDialog") != null }
         val dialog = activity.supportFragmentManager.findFragmentByTag("CustomAlertDialog") as CustomAlertDialogFragment
@@ -103,18 +108,6 @@ class OricoCardView2Test {
         RootActivityImpl.settings = AppSettings(json.put("oricoApiBaseUrl", json.getString("oricoApiBaseUrl") + "missing/"))
         activity.card().getChildAt(0).performClick()
         waitFor("not-found page") { activity.openedUrl() == "https://example.com/orico/not-found" }
-    }
-
-    /** Rebuilt by the system without its texts and listener, the passcode dialog closes. */
-    @Test
-    fun passcodeDialogClosesWhenTheActivityIsRecreated() {
-        val activity = start("orico-token-many-cards")
-        activity.waitForCard("**** **** **** **55")
-        activity.card().getChildAt(0).performClick()
-        waitFor("passcode dialog") { activity.supportFragmentManager.findFragmentByTag("CustomAlertDialog") != null }
-        val again = app.recreate().get()
-        again.waitForCard("**** **** **** **55")
-        assertNull(again.supportFragmentManager.findFragmentByTag("CustomAlertDialog"))
     }
 
     /** One card is taken as it is; of several, the default; the number keeps its last digits behind stars. */
