@@ -113,7 +113,8 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         super.onDestroyView()
 
         // The spacer was added to the root layout at runtime and is detached with its view before
-        // the reference is dropped, so the next view gets a spacer of its own. The cast requires it to still have a parent.
+        // the reference is dropped, so the next view gets a spacer of its own. The cast requires
+        // it to still have a parent.
         keyboardSpacer?.let { spacer ->
             val parent = spacer.parent as ViewGroup
             parent.removeView(spacer)
