@@ -1,5 +1,6 @@
 package jp.gartador.washfoldchiyoda
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -193,8 +194,7 @@ class RootActivityImpl : AppCompatActivity(), ScreenNavigator {
         loadingView.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    /** How much the app's images are scaled: the screen's width over the 1080 px they are made for. */
-    fun imageScale(): Float = resources.displayMetrics.widthPixels / 1080f
+    fun imageScale(): Float = imageScale(this)
 
     /** The screen's height-to-width ratio over the 16:9 that the layouts are made for. */
     fun screenRatio(): Float = resources.displayMetrics.heightPixels.toFloat() / resources.displayMetrics.widthPixels / (16f / 9f)
@@ -305,6 +305,9 @@ class RootActivityImpl : AppCompatActivity(), ScreenNavigator {
 
     companion object {
         lateinit var settings: AppSettings
+
+        /** How much the app's images are scaled: the screen's width over the 1080 px they are made for. */
+        fun imageScale(context: Context): Float = context.resources.displayMetrics.widthPixels / 1080f
         private var appVersionName = ""
     }
 }

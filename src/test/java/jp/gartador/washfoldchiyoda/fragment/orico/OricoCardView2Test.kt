@@ -6,14 +6,13 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import androidx.lifecycle.ViewModelProvider
-import jp.gartador.washfoldchiyoda.AppSettings
 import jp.gartador.washfoldchiyoda.R
 import jp.gartador.washfoldchiyoda.RootActivityImpl
+import jp.gartador.washfoldchiyoda.changeSettings
 import jp.gartador.washfoldchiyoda.findText
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.CardEvent
 import jp.gartador.washfoldchiyoda.omiseapp.viewmodel.external.OricoViewModel
 import jp.gartador.washfoldchiyoda.waitFor
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -104,8 +103,7 @@ class OricoCardView2Test {
         logInAs("orico-token-one-card")
         activity.waitForCard("**** **** **** 4242")
         // The service check goes to a path where the stub has no service.
-        val json = JSONObject(activity.resources.openRawResource(R.raw.app_settings).bufferedReader().readText())
-        RootActivityImpl.settings = AppSettings(json.put("oricoApiBaseUrl", json.getString("oricoApiBaseUrl") + "missing/"))
+        activity.changeSettings { put("oricoApiBaseUrl", getString("oricoApiBaseUrl") + "missing/") }
         activity.card().getChildAt(0).performClick()
         waitFor("not-found page") { activity.openedUrl() == "https://example.com/orico/not-found" }
     }

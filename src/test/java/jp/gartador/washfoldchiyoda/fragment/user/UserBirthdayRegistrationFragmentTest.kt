@@ -41,13 +41,17 @@ class UserBirthdayRegistrationFragmentTest {
 
     private val explain = "A 500 yen discount on any wash and fold order in your birthday month."
 
-    /** Starts the app, signs a new member up and opens the coupon screen once its texts show. */
-    private fun openCoupon(): Pair<RootActivityImpl, View> {
-        val activity = startApp()
+    private fun signUp(activity: RootActivityImpl) {
         val signUp = UserRegistrationViewModel.Factory(activity).create(UserRegistrationViewModel::class.java)
         signUp.register(activity.container_app_id, "", "bd${System.nanoTime()}@example.com", "Passw0rd1", "1",
             "1990/01/05", "1010051", "1.0", "android", null, null)
         waitFor("sign-up") { signUp.eventFlow.value == CardEvent.Completed }
+    }
+
+    /** Starts the app, signs a new member up and opens the coupon screen once its texts show. */
+    private fun openCoupon(): Pair<RootActivityImpl, View> {
+        val activity = startApp()
+        signUp(activity)
         val view = activity.openMenu("Birthday coupon").requireView()
         val explainText = view.findViewById<TextView>(R.id.birthday_coupon_explain_textView)
         waitFor("coupon text") { explainText.text.isNotEmpty() }
@@ -97,10 +101,7 @@ class UserBirthdayRegistrationFragmentTest {
     fun loadsAgainAfterAPause_noImageHidesTheImage() {
         val app = Robolectric.buildActivity(RootActivityImpl::class.java).setup()
         val activity = app.get()
-        val signUp = UserRegistrationViewModel.Factory(activity).create(UserRegistrationViewModel::class.java)
-        signUp.register(activity.container_app_id, "", "bd${System.nanoTime()}@example.com", "Passw0rd1", "1",
-            "1990/01/05", "1010051", "1.0", "android", null, null)
-        waitFor("sign-up") { signUp.eventFlow.value == CardEvent.Completed }
+        signUp(activity)
         activity.changeSettings { put("birthdayInfo", JSONObject()) }
         // Paused before the main thread takes the stub's reply.
         activity.findViewById<LinearLayout>(R.id.side_menu).children.first { (it as Button).text == "Birthday coupon" }.performClick()

@@ -208,8 +208,8 @@ class OricoViewModel(rootActivity: RootActivityImpl) : ViewModel() {
             File("${PreferenceStore.getInstance(context).imageDirPath()}$filename").absolutePath
         )
 
-        // Resize image by the screen's width over the 1080 px the images are made for
-        val imageScale = context.resources.displayMetrics.widthPixels / 1080f
+        // Resize image
+        val imageScale = RootActivityImpl.imageScale(context)
         if (imageScale != 1.0f) {
             // The bitmap is scaled on both sides by the same factor; 600x380 at scale 1.5 becomes
             // 900x570.
