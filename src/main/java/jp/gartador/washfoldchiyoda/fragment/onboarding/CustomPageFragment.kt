@@ -58,15 +58,15 @@ class CustomPageFragment : Fragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param integer Image resource id of the page.
+         * @param pageResId Image resource id of the page.
          * @return A new instance of fragment CustomPageFragment.
          */
-        fun newInstance(integer: Int?): CustomPageFragment {
+        fun newInstance(pageResId: Int?): CustomPageFragment {
             val fragment = CustomPageFragment()
             val args = Bundle()
             // A null id leaves the key unset.
-            if (integer != null) {
-                args.putInt(ARG_PARAM1, integer)
+            if (pageResId != null) {
+                args.putInt(ARG_PARAM1, pageResId)
             }
             fragment.setArguments(args)
             return fragment

@@ -120,7 +120,7 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
         return when (cardInfo!!.cardType) {
             CardDesign.Silver -> "#7F000000"
             CardDesign.Orange -> "#7F000000"
-            CardDesign.Original -> if (viewModel.getAppId() == "#fff") "#7FFFFFFF" else "#7F000000"
+            CardDesign.Original -> if (viewModel.getCardTextColor() == "#fff") "#7FFFFFFF" else "#7F000000"
             else -> "#7FFFFFFF"
         }
     }
@@ -129,7 +129,7 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
         return when (cardInfo!!.cardType) {
             CardDesign.Silver -> "#000000"
             CardDesign.Orange -> "#000000"
-            CardDesign.Original -> if (viewModel.getAppId() == "#fff") "#FFFFFF" else "#000000"
+            CardDesign.Original -> if (viewModel.getCardTextColor() == "#fff") "#FFFFFF" else "#000000"
             else -> "#FFFFFF"
         }
     }

@@ -145,7 +145,7 @@ class OricoQrCodeScannerFragment :
     }
     val barcodePayButton = view.findViewById<ImageButton>(R.id.barcodePayButton)
     barcodePayButton.setImageBitmap(barcodeBitmap)
-    barcodePayButton.setOnClickListener { onwebqrcodeClicked(it) }
+    barcodePayButton.setOnClickListener { onWebQrCodeClicked(it) }
 
     val qrPath = PreferenceStore.getInstance(fragmentActivity.applicationContext).imageDirPath() +
       "orico/orc_qrscan_btn_qr.png"
@@ -161,7 +161,7 @@ class OricoQrCodeScannerFragment :
     scanQrButton.setOnClickListener { onScanQrClicked(it) }
   }
 
-  private fun onwebqrcodeClicked(view: View) {
+  private fun onWebQrCodeClicked(view: View) {
     val bundle = Bundle()
     val url = RootActivityImpl.urls.webUrl()
     bundle.putString("MOVE_URL", url)

@@ -107,7 +107,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
     private var keyboardSpacerLayout: LinearLayout? = null
     private var refetchOnResume = false
 
-    private var fragmentMessageHandler: KeyboardHeightObserver? = null
+    private var keyboardObserver: KeyboardHeightObserver? = null
     private lateinit var rootActivity: RootActivityImpl
 
     /**
@@ -1568,9 +1568,9 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
         viewModel?.cancelJobs()
 
         // Unregister keyboard listener
-        if (this.fragmentMessageHandler != null) {
-            this.fragmentMessageHandler!!.setKeyboardHeightListener(null)
-            this.fragmentMessageHandler = null
+        if (this.keyboardObserver != null) {
+            this.keyboardObserver!!.setKeyboardHeightListener(null)
+            this.keyboardObserver = null
         }
     }
 
@@ -1598,12 +1598,12 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
         }
 
         // Set up keyboard listener
-        if (this.fragmentMessageHandler == null) {
-            this.fragmentMessageHandler = KeyboardHeightObserver(rootActivity)
-            this.fragmentMessageHandler!!.setKeyboardHeightListener(this)
+        if (this.keyboardObserver == null) {
+            this.keyboardObserver = KeyboardHeightObserver(rootActivity)
+            this.keyboardObserver!!.setKeyboardHeightListener(this)
 
             // register for keyboard height changes.
-            this.fragmentMessageHandler!!.start()
+            this.keyboardObserver!!.start()
         }
     }
 

@@ -222,9 +222,9 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         }
     }
 
-    override fun onKeyboardVisibilityChanged(visible: Boolean) {
+    override fun onKeyboardVisibilityChanged(isVisible: Boolean) {
         // Moving focus to the root when the keyboard hides takes it off the input fields.
-        if (!visible) {
+        if (!isVisible) {
             rootLayout?.requestFocus()
         }
     }

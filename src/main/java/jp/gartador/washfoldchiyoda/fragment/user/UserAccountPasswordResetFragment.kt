@@ -894,9 +894,9 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         }
     }
 
-    override fun onKeyboardVisibilityChanged(hasFocus: Boolean) {
+    override fun onKeyboardVisibilityChanged(isVisible: Boolean) {
         // When a field loses focus, focus moves to the whole layout so that no input keeps it.
-        if (!hasFocus) {
+        if (!isVisible) {
             // フォーカスをレイアウト全体に移す
             passwordResetLayout?.requestFocus()
         }

@@ -105,7 +105,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
     private var isFemaleSelected = false
 
     private var keyboardSpacerLayout: LinearLayout? = null
-    private var keyboardHeightListener: KeyboardHeightObserver? = null
+    private var keyboardObserver: KeyboardHeightObserver? = null
 
     private lateinit var rootActivity: RootActivityImpl
 
@@ -146,7 +146,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         rootActivity.setLoadingVisible(false)
         // The observer is dropped on pause, and onResume only builds a new one while the field is
         // null. That keeps a single observer per resume.
-        keyboardHeightListener?.setKeyboardHeightListener(null); keyboardHeightListener = null
+        keyboardObserver?.setKeyboardHeightListener(null); keyboardObserver = null
     }
 
     override fun onResume() {
@@ -155,8 +155,8 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         rootActivity.footerBar?.run { rootActivity.setFooterVisible(false) }
         // This guard stops a second observer from being started if onResume runs without a
         // matching onPause.
-        if (keyboardHeightListener == null) {
-            keyboardHeightListener = KeyboardHeightObserver(rootActivity).apply {
+        if (keyboardObserver == null) {
+            keyboardObserver = KeyboardHeightObserver(rootActivity).apply {
                 setKeyboardHeightListener(this@UserAccountRegistrationFragment); start()
             }
         }
@@ -387,7 +387,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         }
 
         // ── E-mail 一致確認 ────────────────────
-        if (!isEmailError && !isConfirmError && isEmailEmpty() && isConfirmEmailEmpty()) {
+        if (!isEmailError && !isConfirmError && isEmailFilled() && isConfirmEmailFilled()) {
             if (emailText!!.text.toString() == confirmEmailText!!.text.toString()) {
                 params["email"] = emailText!!.text.toString()
             } else {
@@ -434,7 +434,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
             if (PasswordValidator.isEmpty(dateOfBirthText!!.text.toString())) {
                 showErrorWithCell(dateOfBirthText!!, dateOfBirthTitleText!!, dateOfBirthCheckTextView!!, getString(R.string.error_validation_empty))
                 if (firstErrorView == null) firstErrorView = dateOfBirthText!!
-            } else if (isDateOfBirthEmpty()) {
+            } else if (isDateOfBirthFilled()) {
                 params["birthday"] = dateOfBirthText!!.text.toString()
                 clearErrorWithCell(dateOfBirthText!!, dateOfBirthTitleText!!, dateOfBirthCheckTextView!!)
             } else {
@@ -494,9 +494,9 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         showErrorText(check, text, resources.getColor(R.color.colorEditTextErrorLine, null))
     }
 
-    private fun isDateOfBirthEmpty() = !TextUtils.isEmpty(dateOfBirthText!!.text)
-    private fun isEmailEmpty() = !TextUtils.isEmpty(emailText!!.text)
-    private fun isConfirmEmailEmpty() = !TextUtils.isEmpty(confirmEmailText!!.text)
+    private fun isDateOfBirthFilled() = !TextUtils.isEmpty(dateOfBirthText!!.text)
+    private fun isEmailFilled() = !TextUtils.isEmpty(emailText!!.text)
+    private fun isConfirmEmailFilled() = !TextUtils.isEmpty(confirmEmailText!!.text)
     private fun isGenderSelected() = isMaleSelected or isFemaleSelected
 
     /**
@@ -635,9 +635,9 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         }
     }
 
-    override fun onKeyboardVisibilityChanged(hasFocus: Boolean) {
+    override fun onKeyboardVisibilityChanged(isVisible: Boolean) {
         // When a field loses focus, focus moves to the form layout instead of another input.
-        if (!hasFocus) registerLayout?.requestFocus()
+        if (!isVisible) registerLayout?.requestFocus()
     }
 
     // ── 登録結果 ──────────────────────────────────────

@@ -57,7 +57,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
 
     private var keyboardSpacer: LinearLayout? = null
     private var reloadOnResume = false
-    private var keyboardHeightProvider: KeyboardHeightObserver? = null
+    private var keyboardObserver: KeyboardHeightObserver? = null
 
     /**
      * Edit mode is on only when the argument key is present and true. A missing bundle or key
@@ -136,8 +136,8 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
 
         // The listener is cleared and the observer dropped so that onResume creates and starts a
         // fresh one. While paused, no callbacks reach this fragment.
-        keyboardHeightProvider?.setKeyboardHeightListener(null)
-        keyboardHeightProvider = null
+        keyboardObserver?.setKeyboardHeightListener(null)
+        keyboardObserver = null
     }
 
     override fun onResume() {
@@ -162,11 +162,11 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         }
 
         // The null check keeps only one observer per resume. onPause resets it to null.
-        if (keyboardHeightProvider == null) {
-            keyboardHeightProvider = KeyboardHeightObserver(rootActivity)
+        if (keyboardObserver == null) {
+            keyboardObserver = KeyboardHeightObserver(rootActivity)
 
-            keyboardHeightProvider?.setKeyboardHeightListener(this)
-            keyboardHeightProvider?.start()
+            keyboardObserver?.setKeyboardHeightListener(this)
+            keyboardObserver?.start()
         }
     }
 
@@ -193,8 +193,8 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
             if (validateAnswers()) {
                 // 取得した質問回答をAPIのパラメータ生成
                 val answerName = JSONObject()
-                val answerType1 = JSONArray()
-                userQuestionCreator.collectAnswers(answerName, answerType1)
+                val answerArray = JSONArray()
+                userQuestionCreator.collectAnswers(answerName, answerArray)
                 // Nothing is saved when collectAnswers filled no named answers, but navigation
                 // below still happens. The object is wrapped as {"answer": {...}}, and the array
                 // is sent as a separate string.
@@ -205,7 +205,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
                     // ユーザー回答更新
                     viewModel?.saveAnswers(
                         apiParams.toString(),
-                        answerType1.toString()
+                        answerArray.toString()
                     )
                 }
 
@@ -250,8 +250,8 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
             if (validateAnswers()) {
                 // 取得した質問回答をAPIのパラメータ生成
                 val answerName = JSONObject()
-                val answerType2 = JSONArray()
-                userQuestionCreator.collectAnswers(answerName, answerType2)
+                val answerArray = JSONArray()
+                userQuestionCreator.collectAnswers(answerName, answerArray)
                 if (answerName.length() > 0) {
                     val apiParams = JSONObject()
                     apiParams.put("answer", answerName)
@@ -262,7 +262,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
                             rootActivity.container_app_id,
                             RootActivityImpl.user_data.user_ID,
                             apiParams.toString(),
-                            answerType2.toString()
+                            answerArray.toString()
                         )
                     }
                 }
@@ -414,9 +414,9 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         }
     }
 
-    override fun onKeyboardVisibilityChanged(hasFocus: Boolean) {
+    override fun onKeyboardVisibilityChanged(isVisible: Boolean) {
         // フォーカス制御
-        if (!hasFocus) {
+        if (!isVisible) {
             // When the input loses focus, focus moves to the root layout so that no field keeps
             // it.
             rootLayout?.requestFocus()

@@ -192,7 +192,7 @@ class OricoViewModel(rootActivity: RootActivityImpl) : ViewModel() {
      * Default and Original both use the plain black background file.
      */
     private fun loadCardBitmap(): Bitmap {
-        val cardDesign = parseCardType(containerAppId())
+        val cardDesign = parseCardType(getCardStyleName())
         val filename = when (cardDesign) {
             jp.gartador.washfoldchiyoda.fragment.orico.CardDesign.Silver -> "home_card_bg_silver.png"
             jp.gartador.washfoldchiyoda.fragment.orico.CardDesign.Orange -> "home_card_bg_orange.png"
@@ -421,7 +421,7 @@ class OricoViewModel(rootActivity: RootActivityImpl) : ViewModel() {
      * returns.
      */
     fun fetchCardBitmap(completedCallback: (Boolean, Bitmap) -> Unit) {
-        val cardDesign = parseCardType(containerAppId())
+        val cardDesign = parseCardType(getCardStyleName())
         if (cardDesign == CardDesign.Original) {
             val imageUrl =
                 PreferenceStore.getInstance(context)
@@ -441,12 +441,12 @@ class OricoViewModel(rootActivity: RootActivityImpl) : ViewModel() {
         }
     }
 
-    fun getAppId(): String {
+    fun getCardTextColor(): String {
         return PreferenceStore.getInstance(context)
             .getCardTextColor(appId)
     }
 
-    private fun containerAppId(): String {
+    private fun getCardStyleName(): String {
         return PreferenceStore.getInstance(context)
             .getCardStyleName(appId)
     }
