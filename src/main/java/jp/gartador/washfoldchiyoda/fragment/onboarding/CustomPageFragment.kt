@@ -22,7 +22,7 @@ class CustomPageFragment : Fragment() {
     private lateinit var pageImageView: ImageView
 
     private fun initImageView(view: View) {
-        pageImageView = view.findViewById<View>(R.id.page_image) as ImageView
+        pageImageView = view.findViewById<ImageView>(R.id.page_image)
         // The image is set only when pageResId is non-null.
         pageResId?.let { pageImageView.setImageResource(it) }
     }

@@ -41,7 +41,7 @@ class OnboardingFragment : AbstractCommonFragment() {
     private lateinit var skipButton: Button
 
     private fun initViews(view: View) {
-        viewPager = view.findViewById<View>(R.id.viewPager) as ViewPager2
+        viewPager = view.findViewById<ViewPager2>(R.id.viewPager)
         adapter = OnboardingPagerAdapter(this)
 
         // Pages show in the order they are added here, and the last one added is where "Next"

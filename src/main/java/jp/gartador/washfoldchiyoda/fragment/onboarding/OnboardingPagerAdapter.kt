@@ -16,7 +16,7 @@ class OnboardingPagerAdapter(fragment: Fragment) : FragmentStateAdapter(fragment
     override fun createFragment(position: Int): Fragment {
         val pageResId = pageList[position]
         // Builds a new page fragment for each position the pager asks for.
-        return CustomPageFragment.Companion.newInstance(pageResId)
+        return CustomPageFragment.newInstance(pageResId)
     }
 
     fun addPage(pageResId: Int?) {

@@ -72,8 +72,8 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
 
 
     private fun onViewModelEventSuccess(event: CardEvent.Success<*>) {
-        // An action that is not a String throws ClassCastException. Unknown names are ignored.
-        when (event.action as String) {
+        // Unknown names are ignored.
+        when (event.action) {
             "requestCardImage" -> {
             }
 
@@ -92,7 +92,7 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
     }
 
     private fun onViewModelEventFailure(event: CardEvent.Unavailable<*>) {
-        when (event.action as String) {
+        when (event.action) {
             "requestCardImage" -> {
 
             }
@@ -338,7 +338,7 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
                 inflatedView = LayoutInflater.from(rootActivity)
                     .inflate(R.layout.orico_card_loading, null)
                 circularProgress =
-                    inflatedView.findViewById<View>(R.id.circular_progress) as CircularProgressIndicator
+                    inflatedView.findViewById<CircularProgressIndicator>(R.id.circular_progress)
                 circularProgress.setIndicatorColor(Color.parseColor("#FE3A00"))
             }
         }
@@ -425,7 +425,7 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
                 inflatedView = LayoutInflater.from(rootActivity)
                     .inflate(R.layout.orico_card_loading, null)
                 circularProgress =
-                    inflatedView.findViewById<View>(R.id.circular_progress) as CircularProgressIndicator
+                    inflatedView.findViewById<CircularProgressIndicator>(R.id.circular_progress)
                 circularProgress.setIndicatorColor(Color.parseColor("#FE3A00"))
             }
         }

@@ -50,7 +50,7 @@ class UserAccountCompleteFragment: AbstractCommonFragment() {
         // layout's default texts.
         val authenticationCompleteView = layoutInflater.inflate(R.layout.fragment_user_account_inflate_complete, contentsLayout)
 
-        doActionButton = authenticationCompleteView.findViewById<View>(R.id.do_action_button) as Button
+        doActionButton = authenticationCompleteView.findViewById<Button>(R.id.do_action_button)
         ButtonStyler.applyStyle(rootActivity, doActionButton!!)
         doActionButton?.setOnClickAction(activity) {
             navigator.navigate(screenName, "move_user_account_login", null)
@@ -69,7 +69,7 @@ class UserAccountCompleteFragment: AbstractCommonFragment() {
         pwResetCompleteView.findViewById<TextView>(R.id.complete_info_textView).apply {
             text = getString(R.string.password_change_complete_text)
         }
-        doActionButton = pwResetCompleteView.findViewById<View>(R.id.do_action_button) as Button
+        doActionButton = pwResetCompleteView.findViewById<Button>(R.id.do_action_button)
 
         ButtonStyler.applyStyle(rootActivity, doActionButton!!)
         doActionButton?.setOnClickAction(activity) {
@@ -89,7 +89,7 @@ class UserAccountCompleteFragment: AbstractCommonFragment() {
         pwResetCompleteView.findViewById<TextView>(R.id.complete_info_textView).apply {
             text = getString(R.string.password_reset_check_email_text)
         }
-        doActionButton = pwResetCompleteView.findViewById<View>(R.id.do_action_button) as Button
+        doActionButton = pwResetCompleteView.findViewById<Button>(R.id.do_action_button)
 
         ButtonStyler.applyStyle(rootActivity, doActionButton!!)
         doActionButton?.setOnClickAction(activity) {
@@ -97,8 +97,8 @@ class UserAccountCompleteFragment: AbstractCommonFragment() {
         }
     }
     private fun bindViews(view:  View) {
-        contentsLayout         = view.findViewById<View>(R.id.contents_linearLayout) as LinearLayout
-        headerTitleTextView    = view.findViewById<View>(R.id.header_textView) as TextView
+        contentsLayout         = view.findViewById<LinearLayout>(R.id.contents_linearLayout)
+        headerTitleTextView    = view.findViewById<TextView>(R.id.header_textView)
 
         // Any other COMPLETE_TYPE leaves the contents empty and the header text unchanged.
         when (completeType) {

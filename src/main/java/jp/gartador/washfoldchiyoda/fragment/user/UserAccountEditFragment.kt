@@ -730,12 +730,11 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
         maleRadioButtonTextCell.setText(getString(R.string.register_gender_male_text))
         // Tapping the cell that is already selected returns early, so a gender can be switched but
         // never cleared.
-        maleRadioButtonTextCell.setOnClickListener { view ->
+        maleRadioButtonTextCell.setOnClickListener {
             if (this@UserAccountEditFragment.isMale) {
                 return@setOnClickListener  // 変更なし
             }
             // 性別有効
-            (view as RadioButtonTextCell)
             this@UserAccountEditFragment.isMale = true
             this@UserAccountEditFragment.isFemale = false
             this@UserAccountEditFragment.updateGenderSelection()
@@ -752,11 +751,10 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
             female_text_colors
         )
         femaleRadioButtonTextCell.setText(getString(R.string.register_gender_female_text))
-        femaleRadioButtonTextCell.setOnClickListener { view ->
+        femaleRadioButtonTextCell.setOnClickListener {
             if (this@UserAccountEditFragment.isFemale) {
                 return@setOnClickListener  // 変更なし
             }
-            (view as RadioButtonTextCell)
             this@UserAccountEditFragment.isFemale = true
             this@UserAccountEditFragment.isMale = false
             this@UserAccountEditFragment.updateGenderSelection()

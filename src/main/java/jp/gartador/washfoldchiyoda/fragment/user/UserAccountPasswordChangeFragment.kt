@@ -230,8 +230,8 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
     }
 
     private fun bindViews(view: View) {
-        rootLayout = view.findViewById<View>(R.id.password_change_constraintLayout) as ConstraintLayout
-        contentsLayout = view.findViewById<View>(R.id.contents_linearLayout) as LinearLayout
+        rootLayout = view.findViewById<ConstraintLayout>(R.id.password_change_constraintLayout)
+        contentsLayout = view.findViewById<LinearLayout>(R.id.contents_linearLayout)
         currentPasswordTitleText = view.findViewById(R.id.current_email_or_password_input_title_textView)
 
         val currentLayout = view.findViewById<LinearLayout>(R.id.current_email_or_password_input_linearLayout)
@@ -395,7 +395,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         // matching; validateInputs does that on click.
         val active = isCurrentPasswordFilled() && isPasswordFilled() && isConfirmPasswordFilled()
         if (active) {
-            ButtonStyler.applyStyle(rootActivity, registerButton as Button)
+            ButtonStyler.applyStyle(rootActivity, registerButton)
             registerButton.isClickable = true
         } else {
             registerButton.background =
@@ -565,7 +565,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         completeView.findViewById<TextView>(R.id.complete_info_textView)
             .setText(getString(R.string.password_change_complete_text))
 
-        completeButton = completeView.findViewById<View>(R.id.do_action_button) as Button
+        completeButton = completeView.findViewById<Button>(R.id.do_action_button)
         if (completeButton != null) {
             ButtonStyler.applyStyle(rootActivity, completeButton!!)
             completeButton!!.setOnClickListener {
@@ -617,8 +617,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
 
             if (uiState is CardEvent.Failed) {
                 fragment.rootActivity.setLoadingVisible(false)
-                // The cast throws if errorCode is not a String.
-                val errorCode = uiState.message as String
+                val errorCode = uiState.message
                 // A 403 gets a dialog that cannot be dismissed by cancelling. Its only button runs
                 // popBackStack on the fragment manager, the same call as the back button.
                 if ("403" == errorCode) {

@@ -178,7 +178,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
                         is CardEvent.Failed -> {
                             rootActivity.setLoadingVisible(false)
                             // 異常系のデータ表示処理
-                            val errorMessage = viewModelState.message as String
+                            val errorMessage = viewModelState.message
                             if (errorMessage == "403") {
                                 val title = SpannableString(getString(R.string.dialog_error_title))
                                 title.setSpan(
@@ -625,7 +625,6 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
             // 何もしない
             return
         }
-        view as RadioButtonTextCell
         // 郵便番号セルが選択されたのでフラグをtrueに設定
         zipCodeSelected = true
         // 生年月日が選択されていたフラグが、郵便番号が選択されたフラグと排他になるためfalseに設定
@@ -643,7 +642,6 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
             // 何もしない
             return
         }
-        view as RadioButtonTextCell
         // 生年月日セルが選択されたのでフラグをtrueに設定
         dateOfBirthSelected = true
         // 郵便番号が選択されていたフラグが、生年月日が選択されたフラグと排他になるためfalseに設定
@@ -879,7 +877,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
                 keyboardSpacer = insetLayout
             } else {
                 // キーボードの高さに合わせてスペーサーの高さを変更する
-                val layer: ViewGroup.LayoutParams = marginView.layoutParams as ViewGroup.LayoutParams
+                val layer: ViewGroup.LayoutParams = marginView.layoutParams
                 layer.height = height
                 marginView.layoutParams = layer
             }

@@ -536,14 +536,11 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
     private fun onMaleClicked(view: View) {
         // Tapping the option that is already selected does nothing.
         if (isMaleSelected) return
-        // The clicked view must be a RadioButtonTextCell, or this cast throws.
-        view as RadioButtonTextCell
         isMaleSelected = true; isFemaleSelected = false; updateGenderRadio()
     }
 
     private fun onFemaleClicked(view: View) {
         if (isFemaleSelected) return
-        view as RadioButtonTextCell
         isMaleSelected = false; isFemaleSelected = true; updateGenderRadio()
     }
 

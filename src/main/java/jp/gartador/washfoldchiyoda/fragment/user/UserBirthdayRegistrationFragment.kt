@@ -82,9 +82,9 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        // The hosting activity must be a RootActivityImpl. The !! throws when no activity is
+        // The hosting activity must be a RootActivityImpl. The cast throws when no activity is
         // attached.
-        rootActivity = (activity as RootActivityImpl?)!!
+        rootActivity = activity as RootActivityImpl
         val viewModelFactory = BirthdayCouponViewModel.Factory(rootActivity)
 
         this.viewModel = ViewModelProvider(
@@ -161,7 +161,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
      */
     private fun initLayout(view: View) {
 
-        scrollView = view.findViewById<View>(R.id.root_scrollView) as NestedScrollView
+        scrollView = view.findViewById<NestedScrollView>(R.id.root_scrollView)
         birthdayImageView = view.findViewById(R.id.birthday_imageView)
 
         //画像表示
@@ -184,8 +184,8 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
 
         //入力項目
 
-        val layoutInputBirthday = view.findViewById<View>(R.id.date_of_birth_input_linearLayout) as LinearLayout
-        val labelLayout = layoutInputBirthday.findViewById<View>(R.id.birthday_label_linearLayout) as LinearLayout
+        val layoutInputBirthday = view.findViewById<LinearLayout>(R.id.date_of_birth_input_linearLayout)
+        val labelLayout = layoutInputBirthday.findViewById<LinearLayout>(R.id.birthday_label_linearLayout)
         val labelIndex = layoutInputBirthday.indexOfChild(labelLayout)
 
         //生年月日項目
@@ -252,7 +252,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         //登録ボタン
 
         registrationButtonLinearLayout  = view.findViewById(R.id.registration_button_linearLayout)
-        registrationButton = view.findViewById<View>(R.id.do_register_button) as Button
+        registrationButton = view.findViewById<Button>(R.id.do_register_button)
 
         registrationButton.setOnClickAction(activity) {
             // The when yields whichever dialog was shown, so setCancelable below applies to both.
@@ -289,7 +289,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
 
         //戻るボタン
 
-        backButton = view.findViewById<View>(R.id.back_button) as Button
+        backButton = view.findViewById<Button>(R.id.back_button)
         backButton.setOnClickAction(activity) {
             rootActivity.supportFragmentManager.popBackStack()
         }

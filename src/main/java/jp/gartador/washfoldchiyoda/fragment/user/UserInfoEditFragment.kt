@@ -184,7 +184,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
     }
 
     private fun bindViews(view: View) {
-        rootLayout = view.findViewById<View>(R.id.info_constraintLayout) as ConstraintLayout
+        rootLayout = view.findViewById<ConstraintLayout>(R.id.info_constraintLayout)
         contentsView = view.findViewById(R.id.contents_linearLayout)
         explainText = view.findViewById(R.id.input_information_explain_textView)
 
@@ -462,9 +462,9 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
                 // 失敗時処理
                 is CardEvent.Failed -> {
                     rootActivity.setLoadingVisible(false)
-                    // The message must be a String, and the code is compared as the text "403".
+                    // The code is compared as the text "403".
                     // Any other message is shown as the dialog body.
-                    val err = cardEvent.message as String
+                    val err = cardEvent.message
                     // エラーコードが403の場合
                     if (err == "403") {
                         val mTitle = SpannableString(getString(R.string.dialog_error_title))

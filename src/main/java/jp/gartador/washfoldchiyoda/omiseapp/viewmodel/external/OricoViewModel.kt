@@ -194,9 +194,9 @@ class OricoViewModel(rootActivity: RootActivityImpl) : ViewModel() {
     private fun loadCardBitmap(): Bitmap {
         val cardDesign = parseCardType(getCardStyleName())
         val filename = when (cardDesign) {
-            jp.gartador.washfoldchiyoda.fragment.orico.CardDesign.Silver -> "home_card_bg_silver.png"
-            jp.gartador.washfoldchiyoda.fragment.orico.CardDesign.Orange -> "home_card_bg_orange.png"
-            jp.gartador.washfoldchiyoda.fragment.orico.CardDesign.Green -> "home_card_bg_green.png"
+            CardDesign.Silver -> "home_card_bg_silver.png"
+            CardDesign.Orange -> "home_card_bg_orange.png"
+            CardDesign.Green -> "home_card_bg_green.png"
             else -> {
                 // Card Black
                 "home_card_bg.png"
