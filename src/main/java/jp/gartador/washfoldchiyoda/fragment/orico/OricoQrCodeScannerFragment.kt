@@ -269,7 +269,7 @@ class OricoQrCodeScannerFragment :
 
 
     // BarcodeAnalyzer のセットアップ
-    val barcodeFormats = listOf(256)
+    val barcodeFormats = listOf(Barcode.FORMAT_QR_CODE)
     // Frames that arrive while the analyzer is busy are dropped, and only the newest frame is
     // analyzed.
     val analyzerUseCase: ImageAnalysis =

@@ -186,11 +186,10 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         Log.d(screenName, "onNotifyKeyboardHeightChanged in pixels: $height")
         if (height > 0) {
             if (keyboardSpacer == null) {
-                // -1 is MATCH_PARENT; the height is the keyboard height in pixels. Orientation 1
-                // below is LinearLayout.VERTICAL.
-                val spacerParam = ViewGroup.LayoutParams(-1, height)
+                // The height is the keyboard height in pixels.
+                val spacerParam = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
                 keyboardSpacer = LinearLayout(rootActivity).apply {
-                    this.orientation = 1
+                    this.orientation = LinearLayout.VERTICAL
                     layoutParams = spacerParam
                     id = View.generateViewId()
                 }
@@ -244,11 +243,11 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
                 setTextColor(resources.getColor(R.color.colorBlack, null))
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             }
-            currentLayout.addView(emailView, ComponentLayouts.createLinearParams(-1, -2, 10.0f, 20.0f, 0.0f, 0.0f))
+            currentLayout.addView(emailView, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10.0f, 20.0f, 0.0f, 0.0f))
         } else {
             currentPasswordText = ButtonStyler.createInputField(rootActivity)
             currentPasswordText.hint = getString(R.string.password_reset_current_password_place_holder_text)
-            currentLayout.addView(currentPasswordText, ComponentLayouts.createLinearParams(-1, -2, 0.0f, 20.0f, 0.0f, 0.0f))
+            currentLayout.addView(currentPasswordText, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f, 20.0f, 0.0f, 0.0f))
             // Each field has two watchers. onTextChanged clears any shown error as soon as the
             // user types, and afterTextChanged, which fires later, refreshes the register button.
             currentPasswordText.addTextChangedListener(object : TextWatcher {
@@ -271,7 +270,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
             currentPasswordCheckTextView.gravity = Gravity.START
             currentLayout.addView(
                 currentPasswordCheckTextView,
-                ComponentLayouts.createLinearParams(-2, -2, 0.0f, 5.0f, 0.0f, 0.0f)
+                ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f, 5.0f, 0.0f, 0.0f)
             )
             currentPasswordCheckTextView.visibility = View.GONE
         }
@@ -280,7 +279,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         val newPasswordLayout = view.findViewById<LinearLayout>(R.id.password_change_new_email_input_linearLayout)
         passwordText = ButtonStyler.createInputField(rootActivity)
         passwordText.hint = getString(R.string.password_reset_new_password_place_holder_text)
-        newPasswordLayout.addView(passwordText, ComponentLayouts.createLinearParams(-1, -2, 0.0f, 20.0f, 0.0f, 0.0f))
+        newPasswordLayout.addView(passwordText, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f, 20.0f, 0.0f, 0.0f))
 
         passwordText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -300,12 +299,12 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         passwordCheckTextView = TextView(requireContext())
         passwordCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f)
         passwordCheckTextView.gravity = Gravity.START
-        newPasswordLayout.addView(passwordCheckTextView, ComponentLayouts.createLinearParams(-2, -2, 0.0f, 5.0f, 0.0f, 0.0f))
+        newPasswordLayout.addView(passwordCheckTextView, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f, 5.0f, 0.0f, 0.0f))
         passwordCheckTextView.visibility = View.GONE
 
         confirmPasswordText = ButtonStyler.createInputField(rootActivity)
         confirmPasswordText.hint = getString(R.string.password_change_new_password_place_holder_text)
-        newPasswordLayout.addView(confirmPasswordText, ComponentLayouts.createLinearParams(-1, -2, 0.0f, 20.0f, 0.0f, 0.0f))
+        newPasswordLayout.addView(confirmPasswordText, ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f, 20.0f, 0.0f, 0.0f))
 
         confirmPasswordText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -329,7 +328,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
         confirmPasswordCheckTextView.gravity = Gravity.START
         newPasswordLayout.addView(
             confirmPasswordCheckTextView,
-            ComponentLayouts.createLinearParams(-2, -2, 0.0f, 5.0f, 0.0f, 0.0f)
+            ComponentLayouts.createLinearParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f, 5.0f, 0.0f, 0.0f)
         )
         confirmPasswordCheckTextView.visibility = View.GONE
 
