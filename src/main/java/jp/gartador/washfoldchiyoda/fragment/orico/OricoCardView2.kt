@@ -431,7 +431,4 @@ class OricoCardView2(private val rootActivity: RootActivityImpl) {
         }
         if (inflatedView != null) cardContainer!!.addView(inflatedView)
     }
-
-    companion object
-
 }

@@ -153,11 +153,9 @@ class FavoriteShopFragment : AbstractCommonFragment() {
             // Both buttons go to the introduction guide when it applies, and otherwise to
             // registration confirmation.
             if (RootActivityImpl.userState.isGuideShown()) {
-                val data: Bundle? = null
-                this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenName, "move_introduction_guide", data)
+                navigator.navigate(screenName, "move_introduction_guide", null)
             } else {
-                val data: Bundle? = null
-                this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenName, "move_user_register_confirm", data)
+                navigator.navigate(screenName, "move_user_register_confirm", null)
             }
         }
 
@@ -167,11 +165,9 @@ class FavoriteShopFragment : AbstractCommonFragment() {
             rootActivity.favoriteSelection.clear()
 
             if (RootActivityImpl.userState.isGuideShown()) {
-                val data: Bundle? = null
-                this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenName, "move_introduction_guide", data)
+                navigator.navigate(screenName, "move_introduction_guide", null)
             } else {
-                val data: Bundle? = null
-                this@FavoriteShopFragment.navigator.navigate(this@FavoriteShopFragment.screenName, "move_user_register_confirm", data)
+                navigator.navigate(screenName, "move_user_register_confirm", null)
             }
         }
     }

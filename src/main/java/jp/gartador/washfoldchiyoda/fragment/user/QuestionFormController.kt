@@ -31,8 +31,7 @@ class QuestionFormController(
 
     // A form without any question views counts as not valid
     fun isAllValid(): Boolean {
-        val allValid = questionViews.isNotEmpty() && questionViews.all { it.isValid() }
-        return allValid
+        return questionViews.isNotEmpty() && questionViews.all { it.isValid() }
     }
 
     fun buildViews() {

@@ -719,13 +719,9 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
         // 男性選択ボタンの作成
         maleRadioButtonTextCell = view.findViewById<RadioButtonTextCell>(R.id.male_radioButton)
-        val male_background_drawable =
-            ButtonStyler.radioButtonBackground(rootActivity)
-        val male_text_colors =
-            ButtonStyler.radioButtonTextColors(rootActivity)
         maleRadioButtonTextCell.setColors(
-            male_background_drawable,
-            male_text_colors
+            ButtonStyler.radioButtonBackground(rootActivity),
+            ButtonStyler.radioButtonTextColors(rootActivity)
         )
         maleRadioButtonTextCell.setText(getString(R.string.register_gender_male_text))
         // Tapping the cell that is already selected returns early, so a gender can be switched but
@@ -742,13 +738,9 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
         // 女性選択ボタンの作成
         femaleRadioButtonTextCell = view.findViewById<RadioButtonTextCell>(R.id.female_radioButton)
-        val female_background_drawable =
-            ButtonStyler.radioButtonBackground(rootActivity)
-        val female_text_colors =
-            ButtonStyler.radioButtonTextColors(rootActivity)
         femaleRadioButtonTextCell.setColors(
-            female_background_drawable,
-            female_text_colors
+            ButtonStyler.radioButtonBackground(rootActivity),
+            ButtonStyler.radioButtonTextColors(rootActivity)
         )
         femaleRadioButtonTextCell.setText(getString(R.string.register_gender_female_text))
         femaleRadioButtonTextCell.setOnClickListener {
@@ -1210,7 +1202,6 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
     private fun initAddressBuildingField(view: View) {
         // 住所ビル棟
-        val isRequire = rootActivity.registrationSettings.questionSet!!
         addressBuildingTitleText = view.findViewById<TextView>(R.id.address_building_input_title_textView)
         isRequiredAddressBuildingImageView = view.findViewById<ImageView>(R.id.is_required_address_building_ImageView)
 

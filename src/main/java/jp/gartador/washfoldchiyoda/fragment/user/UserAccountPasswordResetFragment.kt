@@ -453,9 +453,9 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
                     put("email", emailText.text.toString())
                     // Only the selected mode's value is sent. Text left in the collapsed field is
                     // ignored, and a mode whose text is empty adds neither key.
-                    if (zipCodeSelected == true && zipCodeText.text.toString().length > 0) {
+                    if (zipCodeSelected && zipCodeText.text.toString().length > 0) {
                         put("zip_code", zipCodeText.text.toString())
-                    } else if (dateOfBirthSelected == true && dateOfBirthText.text.toString().length > 0) {
+                    } else if (dateOfBirthSelected && dateOfBirthText.text.toString().length > 0) {
                         put("birthday", dateOfBirthText.text.toString())
                     }
                 }
@@ -731,21 +731,21 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
      */
     private fun isDateOfBirthFilled() : Boolean {
         // Only emptiness is checked, and the picker is the only writer shown.
-        return if (TextUtils.isEmpty(dateOfBirthText.text)) false else true
+        return !TextUtils.isEmpty(dateOfBirthText.text)
     }
 
     /**
      * 郵便番号が入力済みか判定
      */
     private fun isZipCodeFilled() : Boolean {
-        return if (TextUtils.isEmpty(zipCodeText.text)) false else true
+        return !TextUtils.isEmpty(zipCodeText.text)
     }
 
     /**
      * メールアドレス入力欄が入力済みか判定
      */
     private fun isEmailFilled() : Boolean {
-        return if (TextUtils.isEmpty(emailText.text)) false else true
+        return !TextUtils.isEmpty(emailText.text)
     }
 
     /**
@@ -764,7 +764,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         val isAbleSend = (isSelectedDateOfBirth || isSelectedZipCode) && isSelectedEmail
 
         // 送信ボタンを有効化
-        if (isAbleSend == true) {
+        if (isAbleSend) {
             // 送信ボタンアクティブ
             ButtonStyler.applyStyle(rootActivity, sendButton)
 

@@ -328,20 +328,17 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
                     val responseString: String?
                     val userId = PreferenceStore.getInstance(rootActivity)
                         .getUserId(rootActivity.container_app_id)
-                    val containerappid = rootActivity.container_app_id
                     responseString = ImageApi.requestImageXml(
                         rootActivity,
                         imageCd,
-                        containerappid,
+                        rootActivity.container_app_id,
                         userId
                     )
 
                     val path: String? = parseImagePath(responseString)
 
                     imageBitmap = if (path != null) {
-                        path.let {
-                            ImageApi.downloadImage(path)
-                        }
+                        ImageApi.downloadImage(path)
                     } else {
                         null
                     }
@@ -359,9 +356,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
                     if (rootActivity.imageScale() != 1f && imageBitmap != null) {
                         val w = imageBitmap.width * rootActivity.imageScale()
                         val h = imageBitmap.height * rootActivity.imageScale()
-                        val resized = imageBitmap.let { bitmap ->
-                            DialogUtils.img_resize(bitmap, w.toDouble(), h.toDouble())
-                        }
+                        val resized = DialogUtils.img_resize(imageBitmap, w.toDouble(), h.toDouble())
 
                         birthdayImageView.visibility = View.VISIBLE
                         birthdayImageView.setImageBitmap(resized)
@@ -381,7 +376,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         } catch (e: Exception) {
             // Any network or XML failure is only logged. The image view keeps whatever it showed
             // before.
-            println(e.printStackTrace())
+            e.printStackTrace()
         }
 
     }

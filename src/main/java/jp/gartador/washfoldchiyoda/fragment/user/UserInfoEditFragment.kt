@@ -88,7 +88,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         bindViews(view)
 
         // A user with a non-empty ID gets saved answers from the server. Otherwise, registration
-        // answers are loaded only when every URL checked below is non-empty.
+        // answers are loaded only when both URLs below are set and not blank.
         if (RootActivityImpl.user_data.user_ID.isNotEmpty()) {
             viewModel?.loadAnswers(
                 rootActivity.container_app_id,
@@ -96,12 +96,9 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
             )
         } else {
             val urlProfileEdit = rootActivity.registerData.getUrlProfileEdit()
-            val path = rootActivity.registerData.getUrlProfileEdit()
             val urlCardEdit = rootActivity.registerData.getUrlCardEdit()
-            val method = rootActivity.registerData.getUrlCardEdit()
 
-            if (!urlProfileEdit.isNullOrEmpty() && !path.isNullOrBlank() &&
-                !urlCardEdit.isNullOrEmpty() && !method.isNullOrBlank()) {
+            if (!urlProfileEdit.isNullOrBlank() && !urlCardEdit.isNullOrBlank()) {
                 viewModel?.loadRegisterAnswers()
             }
         }
