@@ -165,21 +165,14 @@ class OnboardingFragment : AbstractCommonFragment() {
         super.onResume()
 
         rootActivity.refreshHeader()
-        val drawerLayout = rootActivity.headerBar;
-        if(drawerLayout != null) {
-            rootActivity.leftNaviMode =
-                0
-            drawerLayout.setLeftButtonType(3)
-            drawerLayout.setLeftSubButtonType(3)
-            drawerLayout.setRightButtonType(  4)
-            drawerLayout.setRightSubButtonType(4)
-            rootActivity.setHeaderVisible(  true)
-        }
+        rootActivity.leftNaviMode = 0
+        rootActivity.headerBar.setLeftButtonType(3)
+        rootActivity.headerBar.setLeftSubButtonType(3)
+        rootActivity.headerBar.setRightButtonType(4)
+        rootActivity.headerBar.setRightSubButtonType(4)
+        rootActivity.setHeaderVisible(true)
 
-        val broomIcon = rootActivity.footerBar
-        if (broomIcon != null) {
-            rootActivity.setFooterVisible( false)
-        }
+        rootActivity.setFooterVisible(false)
     }
 
     override fun onPause() {

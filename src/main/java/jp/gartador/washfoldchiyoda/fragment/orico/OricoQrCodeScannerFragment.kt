@@ -179,16 +179,11 @@ class OricoQrCodeScannerFragment :
     val fragmentActivity = activity ?: return
     fragmentActivity.refreshHeader()
 
-    val nav = fragmentActivity.headerBar
-    if (nav != null) {
-      nav.setLeftButtonType(3)
-      nav.setLeftSubButtonType(3)
-      nav.setRightButtonType(2)
-      nav.setRightSubButtonType(2)
-    }
-    if (fragmentActivity.footerBar != null) {
-      fragmentActivity.setFooterVisible(false)
-    }
+    fragmentActivity.headerBar.setLeftButtonType(3)
+    fragmentActivity.headerBar.setLeftSubButtonType(3)
+    fragmentActivity.headerBar.setRightButtonType(2)
+    fragmentActivity.headerBar.setRightSubButtonType(2)
+    fragmentActivity.setFooterVisible(false)
 
     val permissions = arrayOf(Manifest.permission.CAMERA)
     if (!hasCameraPermission()) {

@@ -74,7 +74,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
 
         rootActivity.refreshHeader()
 
-        rootActivity.headerBar?.let { header ->
+        rootActivity.headerBar.let { header ->
             header.setLeftButtonType(1)
             header.setLeftSubButtonType(1)
             header.setRightButtonType(View.INVISIBLE)
@@ -82,9 +82,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
             rootActivity.setHeaderVisible(true)
         }
 
-        rootActivity.footerBar?.let { _ ->
-            rootActivity.setFooterVisible(false)
-        }
+        rootActivity.setFooterVisible(false)
 
         loadSelectedShops()
 

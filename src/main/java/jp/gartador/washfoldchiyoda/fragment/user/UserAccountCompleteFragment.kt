@@ -151,31 +151,25 @@ class UserAccountCompleteFragment: AbstractCommonFragment() {
 
         rootActivity.refreshHeader()
 
-        if (rootActivity.headerBar != null) {
-            if (leftNaviHide) {
-                rootActivity.leftNaviMode = 0
-                rootActivity.headerBar!!.setLeftButtonType(3)
-                rootActivity.headerBar!!.setLeftSubButtonType(3)
+        if (leftNaviHide) {
+            rootActivity.leftNaviMode = 0
+            rootActivity.headerBar.setLeftButtonType(3)
+            rootActivity.headerBar.setLeftSubButtonType(3)
+        } else {
+            rootActivity.headerBar.setLeftButtonType(1)
+            // backSettings only picks the left sub button type when the left navi is not
+            // hidden.
+            if (!backSettings) {
+                rootActivity.headerBar.setLeftSubButtonType(1)
             } else {
-                rootActivity.headerBar!!.setLeftButtonType(1)
-                // backSettings only picks the left sub button type when the left navi is not
-                // hidden.
-                if (!backSettings) {
-                    rootActivity.headerBar!!.setLeftSubButtonType(1)
-                } else {
-                    rootActivity.headerBar!!.setLeftSubButtonType(10)
-                }
+                rootActivity.headerBar.setLeftSubButtonType(10)
             }
-            rootActivity.headerBar!!.setRightSubButtonType(View.INVISIBLE)
-            rootActivity.headerBar!!.setRightButtonType(View.INVISIBLE)
-            // The frame is shown only when a header fragment exists. The footer is hidden whenever
-            // one exists.
-            rootActivity.setHeaderVisible(true)
         }
+        rootActivity.headerBar.setRightSubButtonType(View.INVISIBLE)
+        rootActivity.headerBar.setRightButtonType(View.INVISIBLE)
+        rootActivity.setHeaderVisible(true)
 
-        if (rootActivity.footerBar != null) {
-            rootActivity.setFooterVisible(false)
-        }
+        rootActivity.setFooterVisible(false)
     }
 
     /**

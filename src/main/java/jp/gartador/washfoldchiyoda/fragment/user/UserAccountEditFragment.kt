@@ -1573,18 +1573,14 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
         // While this screen is visible, the header is shown and the footer is hidden.
         rootActivity.refreshHeader()
 
-        if (rootActivity.headerBar != null) {
-            rootActivity.headerBar!!.setLeftButtonType(1)
-            rootActivity.headerBar!!.setLeftSubButtonType(1)
+        rootActivity.headerBar.setLeftButtonType(1)
+        rootActivity.headerBar.setLeftSubButtonType(1)
 
-            rootActivity.headerBar!!.setRightButtonType(4)
-            rootActivity.headerBar!!.setRightSubButtonType(4)
+        rootActivity.headerBar.setRightButtonType(4)
+        rootActivity.headerBar.setRightSubButtonType(4)
 
-            rootActivity.setHeaderVisible(true)
-        }
-        if (rootActivity.footerBar != null) {
-            rootActivity.setFooterVisible(false)
-        }
+        rootActivity.setHeaderVisible(true)
+        rootActivity.setFooterVisible(false)
 
         // Set up keyboard listener
         if (this.keyboardObserver == null) {

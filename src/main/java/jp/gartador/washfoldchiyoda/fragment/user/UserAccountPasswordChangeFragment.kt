@@ -150,17 +150,13 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment(), KeyboardHeig
 
         rootActivity.refreshHeader()
 
-        if (rootActivity.headerBar != null) {
-            rootActivity.headerBar.setLeftButtonType(1)
-            rootActivity.headerBar.setLeftSubButtonType(1)
-            rootActivity.headerBar.setRightButtonType(4)
-            rootActivity.headerBar.setRightSubButtonType(4)
-            rootActivity.setHeaderVisible(true)
-        }
+        rootActivity.headerBar.setLeftButtonType(1)
+        rootActivity.headerBar.setLeftSubButtonType(1)
+        rootActivity.headerBar.setRightButtonType(4)
+        rootActivity.headerBar.setRightSubButtonType(4)
+        rootActivity.setHeaderVisible(true)
 
-        if (rootActivity.footerBar != null) {
-            rootActivity.setFooterVisible(false)
-        }
+        rootActivity.setFooterVisible(false)
 
         if (keyboardObserver == null) {
             keyboardObserver = KeyboardHeightObserver(rootActivity)

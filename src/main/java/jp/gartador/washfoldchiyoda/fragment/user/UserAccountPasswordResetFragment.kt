@@ -212,7 +212,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         rootActivity.refreshHeader()
 
         // ヘッダーボタン設定
-        rootActivity.headerBar?.apply {
+        rootActivity.headerBar.apply {
             // A non-negative existing type is kept. Otherwise fixed defaults are used. The second
             // argument, 0 or 1, pairs with the left and right branches.
             if (leftButtonType >= 0) {
@@ -231,10 +231,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
             }
             rootActivity.setHeaderVisible(true)
         }
-        // The footer is hidden only when footerBar is non-null.
-        rootActivity.footerBar?.apply {
-            rootActivity.setFooterVisible(false)
-        }
+        rootActivity.setFooterVisible(false)
         // The observer is created only when none is held. After a pause it is rebuilt on the next
         // resume.
         if (this.keyboardObserver == null) {

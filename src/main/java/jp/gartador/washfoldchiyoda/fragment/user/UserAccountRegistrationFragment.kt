@@ -151,8 +151,8 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
 
     override fun onResume() {
         super.onResume(); rootActivity.refreshHeader()
-        rootActivity.headerBar?.run { setLeftButtonType(1); setLeftSubButtonType(1); setRightButtonType(4); setRightSubButtonType(4); rootActivity.setHeaderVisible(true) }
-        rootActivity.footerBar?.run { rootActivity.setFooterVisible(false) }
+        rootActivity.headerBar.run { setLeftButtonType(1); setLeftSubButtonType(1); setRightButtonType(4); setRightSubButtonType(4); rootActivity.setHeaderVisible(true) }
+        rootActivity.setFooterVisible(false)
         // This guard stops a second observer from being started if onResume runs without a
         // matching onPause.
         if (keyboardObserver == null) {

@@ -131,16 +131,13 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         }
 
         rootActivity.refreshHeader()
-        // The header buttons are only configured when refreshHeader leaves a header view in place.
-        if(rootActivity.headerBar != null) {
-            rootActivity.headerBar.setLeftButtonType(1)
-            rootActivity.headerBar.setLeftSubButtonType(1)
+        rootActivity.headerBar.setLeftButtonType(1)
+        rootActivity.headerBar.setLeftSubButtonType(1)
 
-            rootActivity.headerBar.setRightButtonType(4)
-            rootActivity.headerBar.setRightSubButtonType(4)
+        rootActivity.headerBar.setRightButtonType(4)
+        rootActivity.headerBar.setRightSubButtonType(4)
 
-            rootActivity.setHeaderVisible(true)
-        }
+        rootActivity.setHeaderVisible(true)
     }
 
 

@@ -145,18 +145,14 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         }
 
         rootActivity.refreshHeader()
-        if (null != rootActivity.headerBar) {
-            rootActivity.headerBar.setLeftButtonType(1)
-            rootActivity.headerBar.setLeftSubButtonType(1)
-            rootActivity.headerBar.setRightButtonType(4)
-            rootActivity.headerBar.setRightSubButtonType(4)
-            rootActivity.setHeaderVisible(true)
-        }
+        rootActivity.headerBar.setLeftButtonType(1)
+        rootActivity.headerBar.setLeftSubButtonType(1)
+        rootActivity.headerBar.setRightButtonType(4)
+        rootActivity.headerBar.setRightSubButtonType(4)
+        rootActivity.setHeaderVisible(true)
 
         // ヘッダーの店舗ボタンの表示制御
-        if (rootActivity.footerBar != null) {
-            rootActivity.setFooterVisible(false)
-        }
+        rootActivity.setFooterVisible(false)
 
         // The null check keeps only one observer per resume. onPause resets it to null.
         if (keyboardObserver == null) {
