@@ -11,7 +11,7 @@ import jp.gartador.washfoldchiyoda.RootActivityImpl
 
 class CustomPageFragment : Fragment() {
 
-    private var rootActivity: RootActivityImpl? = null;
+    private var rootActivity: RootActivityImpl? = null
 
 
     /**

@@ -17,7 +17,7 @@ import util.setOnClickAction
 class OnboardingFragment : AbstractCommonFragment() {
 
 
-    private lateinit var rootActivity: RootActivityImpl;
+    private lateinit var rootActivity: RootActivityImpl
 
     // 使い方から開かれたかどうか
     private var howToUse = false

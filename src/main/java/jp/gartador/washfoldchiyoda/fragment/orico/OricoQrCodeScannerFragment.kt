@@ -309,7 +309,7 @@ class OricoQrCodeScannerFragment :
       scanHandled = true
 
       // Omise message path
-      if (!TextUtils.isEmpty(omiseMessage) && barcode != null) {
+      if (!TextUtils.isEmpty(omiseMessage)) {
         lifecycleOwner.markStopped()
         val result = barcode.rawValue
         val bundle = Bundle().apply {
