@@ -890,7 +890,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
     }
 
     override fun onKeyboardVisibilityChanged(isVisible: Boolean) {
-        // When a field loses focus, focus moves to the whole layout so that no input keeps it.
+        // When the keyboard hides, focus moves to the whole layout so that no input keeps it.
         if (!isVisible) {
             // フォーカスをレイアウト全体に移す
             passwordResetLayout?.requestFocus()

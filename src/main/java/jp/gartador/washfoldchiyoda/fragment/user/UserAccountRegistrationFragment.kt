@@ -633,7 +633,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
     }
 
     override fun onKeyboardVisibilityChanged(isVisible: Boolean) {
-        // When a field loses focus, focus moves to the form layout instead of another input.
+        // When the keyboard hides, focus moves to the form layout instead of another input.
         if (!isVisible) registerLayout?.requestFocus()
     }
 

@@ -410,7 +410,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
     override fun onKeyboardVisibilityChanged(isVisible: Boolean) {
         // フォーカス制御
         if (!isVisible) {
-            // When the input loses focus, focus moves to the root layout so that no field keeps
+            // When the keyboard hides, focus moves to the root layout so that no field keeps
             // it.
             rootLayout?.requestFocus()
         }
