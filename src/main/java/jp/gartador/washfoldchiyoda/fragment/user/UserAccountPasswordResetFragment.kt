@@ -340,8 +340,8 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         zipCodeRadioButtonTextCell.setMultiline(true)
 
         // 郵便番号クリック設定
-        zipCodeRadioButtonTextCell.setOnClickListener { view ->
-            onZipCodeRadioClicked(view)
+        zipCodeRadioButtonTextCell.setOnClickListener {
+            onZipCodeRadioClicked()
         }
 
         // 郵便番号入力テキストを設定
@@ -400,8 +400,8 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         dateOfBirthRadioButtonTextCell.setMultiline(true)
 
         // 生年月日クリック設定
-        dateOfBirthRadioButtonTextCell.setOnClickListener { view ->
-            onDateOfBirthRadioClicked(view)
+        dateOfBirthRadioButtonTextCell.setOnClickListener {
+            onDateOfBirthRadioClicked()
         }
 
         // 郵便番号展開・縮小ViewGroup取得
@@ -616,7 +616,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
     /**
      * 郵便番号入力選択ラジオボタンクリック時のリスナー（未選択の場合のみ処理を行う）
      */
-    private fun onZipCodeRadioClicked(view: View) {
+    private fun onZipCodeRadioClicked() {
         // 既に郵便番号セルが選択されている場合（年月日セルが選択されていない場合）
         if (zipCodeSelected) {
             // 何もしない
@@ -633,7 +633,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
     /**
      * 生年月日入力選択ラジオボタンクリック時のリスナー（未選択の場合のみ処理を行う）
      */
-    private fun onDateOfBirthRadioClicked(view: View) {
+    private fun onDateOfBirthRadioClicked() {
         // 既に生年月日セルが選択されている場合（郵便番号セルが選択されていない場合）
         if (!zipCodeSelected) {
             // 何もしない

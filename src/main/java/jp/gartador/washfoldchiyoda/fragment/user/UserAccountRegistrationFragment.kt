@@ -251,12 +251,12 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         maleRadioButtonTextCell = view.findViewById<RadioButtonTextCell>(R.id.male_radioButton).apply {
             setColors(ButtonStyler.radioButtonBackground(rootActivity), ButtonStyler.radioButtonTextColors(rootActivity))
             setText(getString(R.string.register_gender_male_text)); setMultiline(true)
-            setOnClickListener { onMaleClicked(it) }
+            setOnClickListener { onMaleClicked() }
         }
         femaleRadioButtonTextCell = view.findViewById<RadioButtonTextCell>(R.id.female_radioButton).apply {
             setColors(ButtonStyler.radioButtonBackground(rootActivity), ButtonStyler.radioButtonTextColors(rootActivity))
             setText(getString(R.string.register_gender_female_text)); setMultiline(true)
-            setOnClickListener { onFemaleClicked(it) }
+            setOnClickListener { onFemaleClicked() }
         }
         genderCheckTextView = TextView(context).also { tv ->
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f); tv.gravity = Gravity.START
@@ -533,13 +533,13 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
     }
 
     // ── イベントハンドラ ──────────────────────────────
-    private fun onMaleClicked(view: View) {
+    private fun onMaleClicked() {
         // Tapping the option that is already selected does nothing.
         if (isMaleSelected) return
         isMaleSelected = true; isFemaleSelected = false; updateGenderRadio()
     }
 
-    private fun onFemaleClicked(view: View) {
+    private fun onFemaleClicked() {
         if (isFemaleSelected) return
         isMaleSelected = false; isFemaleSelected = true; updateGenderRadio()
     }
